@@ -1,0 +1,7 @@
+package org.qualevio.ev3.rmi.consumer;
+
+public interface ICaDSRMIObject {
+
+	public void teardown();
+
+}

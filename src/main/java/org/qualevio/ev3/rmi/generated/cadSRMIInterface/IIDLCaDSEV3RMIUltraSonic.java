@@ -1,0 +1,7 @@
+package org.qualevio.ev3.rmi.generated.cadSRMIInterface;
+
+public interface IIDLCaDSEV3RMIUltraSonic {
+
+	public int isUltraSonicOccupied() throws Exception;
+
+}
