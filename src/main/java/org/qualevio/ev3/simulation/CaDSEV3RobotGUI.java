@@ -38,8 +38,8 @@ public class CaDSEV3RobotGUI extends Application{
  */
 	protected static CaDSEV3RobotGUI myGUI = null;
 	/**
-	 * Starts true, matching the green (released) state; doClose sets it false and doRelease sets
-	 * it true, so "closed" here reads opposite to its name.
+	 * Starts true, matching the red (closed) hinge; doClose sets it true and doRelease sets it
+	 * false.
 	 */
 	private boolean isClosed=true;
 /************************************************************************************************************************************	
@@ -149,7 +149,7 @@ public class CaDSEV3RobotGUI extends Application{
 	 * buildGripper has not run yet.
 	 */
 	public synchronized void doClose(){
-		setClosed(false);
+		setClosed(true);
 	    final PhongMaterial redMaterial = new PhongMaterial();
 		redMaterial.setDiffuseColor(Color.DARKRED);
 		redMaterial.setSpecularColor(Color.RED);
@@ -160,7 +160,7 @@ public class CaDSEV3RobotGUI extends Application{
 	 * set robot_gripper_hinge.
 	 */
 	public synchronized void doRelease(){
-		setClosed(true);
+		setClosed(false);
 	    final PhongMaterial greenMaterial = new PhongMaterial();
 		greenMaterial.setDiffuseColor(Color.GREEN);
 		greenMaterial.setSpecularColor(Color.YELLOW);
@@ -477,8 +477,8 @@ public class CaDSEV3RobotGUI extends Application{
 		return myGUI;
 	}
 /************************************************************************************************************************************
- * State flag of the gripper: doClose() clears it and colors the hinge red,
- * doRelease() sets it and colors the hinge green.
+ * State flag of the gripper: doClose() sets it and colors the hinge red,
+ * doRelease() clears it and colors the hinge green.
  ***********************************************************************************************************************************/
 	public synchronized boolean isClosed() {
 		return isClosed;

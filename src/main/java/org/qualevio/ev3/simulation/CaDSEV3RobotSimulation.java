@@ -42,11 +42,12 @@ public class CaDSEV3RobotSimulation extends Thread implements ICaDSEV3Robot
 			switch (moveType)
 			{
 				case "remote" :
-					// These edits to the parsed object are never sent to the feedback listener
-					// held by this job.
+					// The parsed object, edited into an echo, goes to the feedback listener held by
+					// this job.
 					action.remove("type");
 					action.put("type","ev3_echo");
 					action.put("cnt",Integer.toString(0));
+					feedback.giveFeedbackByJSonTo(action);
 					
 					String moveAction = (String) action.get("move");
 

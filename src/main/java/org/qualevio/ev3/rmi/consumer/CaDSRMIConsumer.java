@@ -253,7 +253,7 @@ public class CaDSRMIConsumer
 	@Override public void register(ICaDSRobotGUIUpdater aGui)
 	{
 		gui = aGui;
-		Map<String, String> map = aBroker.findGripperServices();
+		Map<String, Integer> map = aBroker.findGripperServices();
 		String nDefaultID = null;
 		String nOtherID = null;
 		if (map.isEmpty())
@@ -264,7 +264,7 @@ public class CaDSRMIConsumer
 		}
 		else
 		{
-		    for (Map.Entry<String, String> kv : map.entrySet())
+		    for (Map.Entry<String, Integer> kv : map.entrySet())
 		    {
 		        CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "register: service -" + kv.getKey());
 		        if (aID.equals(kv.getKey()))

@@ -24,9 +24,9 @@ import org.json.simple.parser.ParseException;
  */
 public class CaDSIDLParser {
 
-    private static final String srcFolderInterfaces = "src/org/cads/ev3/rmi/generated/cadSRMIInterface";
-    private static final String srcFolderStub = "src/org/cads/ev3/rmi/generated/cadSRMIStub";
-    private static final String srcFolderSkeleton = "src/org/cads/ev3/rmi/generated/cadSRMISkeleton";
+    private static final String srcFolderInterfaces = "src/main/java/org/qualevio/ev3/rmi/generated/cadSRMIInterface";
+    private static final String srcFolderStub = "src/main/java/org/qualevio/ev3/rmi/generated/cadSRMIStub";
+    private static final String srcFolderSkeleton = "src/main/java/org/qualevio/ev3/rmi/generated/cadSRMISkeleton";
     private static final String filePathForIDL = "IDL-root.json";
 
     private static String plainStub;

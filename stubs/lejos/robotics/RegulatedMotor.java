@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the EV3 brick's leJOS class of the same name (stubs/, default build only; the
+ * build profile ev3 uses the real leJOS API). Only the members this project calls.
+ */
+package lejos.robotics;
+
+public interface RegulatedMotor {
+	void forward();
+
+	void backward();
+
+	void stop();
+
+	boolean isMoving();
+
+	void rotateTo(int limitAngle);
+
+	void setSpeed(int speed);
+
+	int getTachoCount();
+}
