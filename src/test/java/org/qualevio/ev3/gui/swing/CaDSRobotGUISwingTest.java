@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,8 +20,8 @@ import org.junit.Test;
 import org.qualevio.ev3.gui.ICaDSRobotGUIUpdater;
 import org.qualevio.ev3.rmi.consumer.CaDSRMIConsumer;
 import org.qualevio.ev3.rmi.consumer.ICaDSRMIConsumer;
-import org.qualevio.ev3.rmi.nameServer.CaDSNameServer;
 import org.qualevio.ev3.rmi.provider.CaDSRMIProvider;
+import org.qualevio.ev3.rmi.provider.ProviderRobotChecks;
 
 /**
  * The consumer's window, run under Xvfb: against a name server and a REAL stand-in provider in
@@ -41,17 +39,8 @@ public class CaDSRobotGUISwingTest
 	@Test(timeout = 120000)
 	public void windowDrivesProviderAndShowsItsState() throws Exception
 	{
-		final int port = freeShortPort();
-		new Thread(() -> {
-			try
-			{
-				new CaDSNameServer(port).start();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}).start();
+		final int port = ProviderRobotChecks.freeShortPort();
+		ProviderRobotChecks.startNameServer(port);
 		CaDSRMIProvider.main(new String[] { "-p", String.valueOf(port), "-t", "REAL" });
 		/* returns after five seconds, with the refresh started */
 		CaDSRMIConsumer.main(new String[] { "-p", String.valueOf(port), "-Gr", "200" });
@@ -64,17 +53,7 @@ public class CaDSRobotGUISwingTest
 			}
 		}
 		assertNotNull(window);
-		final CaDSRMIConsumer checker = new CaDSRMIConsumer("Default", "localhost", port);
-		checker.register(new ICaDSRobotGUIUpdater() {
-			@Override
-			public void addService(String service) {}
-
-			@Override
-			public void setChoosenService(String service) {}
-
-			@Override
-			public void teardown() {}
-		});
+		final CaDSRMIConsumer checker = ProviderRobotChecks.registeredConsumer(port);
 
 		/* the calibration leaves the gripper closed */
 		SwingUtilities.invokeAndWait(window.openButton::doClick);
@@ -146,23 +125,6 @@ public class CaDSRobotGUISwingTest
 		{
 			SwingUtilities.invokeAndWait(window[0]::dispose);
 		}
-	}
-
-	/** Returns a free port below 32768, as the name server's users narrow ports to short */
-	private static int freeShortPort() throws IOException
-	{
-		for (int port = 20000 + (int) (Math.random() * 10000); port < 32000; port++)
-		{
-			try (ServerSocket socket = new ServerSocket(port))
-			{
-				return port;
-			}
-			catch (IOException e)
-			{
-				/* taken, try the next one */
-			}
-		}
-		throw new IOException("no free port");
 	}
 
 	/** Reads a label's text on the event thread */

@@ -18,7 +18,7 @@ import org.qualevio.ev3.rmi.nameServer.CaDSNameServer;
  * Shared steps of the provider tests: a name server on a free port, and a consumer built as its
  * main builds it, driving the REAL stand-in robot through all four services.
  */
-abstract class ProviderRobotChecks
+public abstract class ProviderRobotChecks
 {
 	/** Allowed distance in percent between a target and the position the axis stops at */
 	private static final int TOLERANCE = 5;
@@ -27,7 +27,7 @@ abstract class ProviderRobotChecks
 	 * Returns a free port below 32768, as the consumer, the services and the name server narrow
 	 * ports to short.
 	 */
-	static int freeShortPort() throws IOException
+	public static int freeShortPort() throws IOException
 	{
 		for (int port = 20000 + (int) (Math.random() * 10000); port < 32000; port++)
 		{
@@ -43,7 +43,7 @@ abstract class ProviderRobotChecks
 	}
 
 	/** Starts a name server on its own thread (its start blocks) */
-	static void startNameServer(final int port)
+	public static void startNameServer(final int port)
 	{
 		new Thread(new Runnable() {
 			@Override
@@ -67,17 +67,7 @@ abstract class ProviderRobotChecks
 	static void checkRobotThroughConsumer(int nsPort) throws Exception
 	{
 		awaitResolvable(nsPort);
-		final CaDSRMIConsumer consumer = new CaDSRMIConsumer("Default", "localhost", nsPort);
-		consumer.register(new ICaDSRobotGUIUpdater() {
-			@Override
-			public void addService(String service) {}
-
-			@Override
-			public void setChoosenService(String service) {}
-
-			@Override
-			public void teardown() {}
-		});
+		final CaDSRMIConsumer consumer = registeredConsumer(nsPort);
 
 		/* the robot starts closed; each command runs on its own thread, so wait for each */
 		Callable<Integer> gripper = new Callable<Integer>() {
@@ -116,6 +106,23 @@ abstract class ProviderRobotChecks
 		await(1, 0, ultraSonic);
 		EV3UltrasonicSensor.setDistance(1f);
 		await(0, 0, ultraSonic);
+	}
+
+	/** A consumer of the provider "Default", registered with a window that shows nothing */
+	public static CaDSRMIConsumer registeredConsumer(int nsPort)
+	{
+		CaDSRMIConsumer consumer = new CaDSRMIConsumer("Default", "localhost", nsPort);
+		consumer.register(new ICaDSRobotGUIUpdater() {
+			@Override
+			public void addService(String service) {}
+
+			@Override
+			public void setChoosenService(String service) {}
+
+			@Override
+			public void teardown() {}
+		});
+		return consumer;
 	}
 
 	/** Waits until the name server resolves all four objects, since a proxy forwards rebinds later */
