@@ -217,8 +217,12 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 		}
 	}
 
+	/**
+	 * Only logs, so it takes no lock: the simulation hands its echo over from a job that a status
+	 * message's stop command waits for.
+	 */
 	@Override
-	public synchronized void giveFeedbackByJSonTo(JSONObject jsonFeedback)
+	public void giveFeedbackByJSonTo(JSONObject jsonFeedback)
 	{
 		CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.INFO, this.getClass()
 				.getSimpleName(),

@@ -61,19 +61,40 @@ public abstract class ProviderRobotChecks
 	}
 
 	/**
-	 * Opens and closes the gripper, moves both axes both ways and reads the ultrasonic state, all
-	 * through a consumer asking the name server on nsPort.
+	 * Opens and closes the gripper, moves both axes both ways and reads the ultrasonic state of the
+	 * REAL robot, all through a consumer asking the name server on nsPort.
 	 */
 	static void checkRobotThroughConsumer(int nsPort) throws Exception
+	{
+		final CaDSRMIConsumer consumer = checkMovesThroughConsumer(nsPort);
+		Callable<Integer> ultraSonic = new Callable<Integer>() {
+			@Override
+			public Integer call() throws Exception { return consumer.isUltraSonicOccupied(); }
+		};
+		EV3UltrasonicSensor.setDistance(0.03f);
+		await(1, 0, ultraSonic);
+		EV3UltrasonicSensor.setDistance(1f);
+		await(0, 0, ultraSonic);
+	}
+
+	/**
+	 * Opens and closes the gripper and moves each axis to one target and then to another, through
+	 * a consumer asking the name server on nsPort; returns that consumer.
+	 */
+	static CaDSRMIConsumer checkMovesThroughConsumer(int nsPort) throws Exception
 	{
 		awaitResolvable(nsPort);
 		final CaDSRMIConsumer consumer = registeredConsumer(nsPort);
 
-		/* the robot starts closed; each command runs on its own thread, so wait for each */
+		/*
+		 * the robot starts closed, and the simulation reports it only once its window exists;
+		 * each command runs on its own thread, so wait for each
+		 */
 		Callable<Integer> gripper = new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception { return consumer.isGripperClosed(); }
 		};
+		await(1, 0, gripper);
 		consumer.openGripper(0);
 		await(0, 0, gripper);
 		consumer.closeGripper(0);
@@ -97,15 +118,7 @@ public abstract class ProviderRobotChecks
 		await(60, TOLERANCE, vertical);
 		consumer.moveVerticalToPercent(0, 30);
 		await(30, TOLERANCE, vertical);
-
-		Callable<Integer> ultraSonic = new Callable<Integer>() {
-			@Override
-			public Integer call() throws Exception { return consumer.isUltraSonicOccupied(); }
-		};
-		EV3UltrasonicSensor.setDistance(0.03f);
-		await(1, 0, ultraSonic);
-		EV3UltrasonicSensor.setDistance(1f);
-		await(0, 0, ultraSonic);
+		return consumer;
 	}
 
 	/** A consumer of the provider "Default", registered with a window that shows nothing */
@@ -141,17 +154,19 @@ public abstract class ProviderRobotChecks
 
 	/**
 	 * Polls value until it lies within tolerance of expected and holds still between two polls,
-	 * failing after ten seconds. Waiting for the axis to stop matters: a new target given while it
-	 * still moves toward the old one can be cancelled by the listener's stop for the old one.
+	 * failing after thirty seconds (the simulation opens its window first, and moves one degree per
+	 * 50 ms). Waiting for the axis to stop matters: a new target given while it still moves toward
+	 * the old one can be cancelled by the listener's stop for the old one; polls 200 ms apart see
+	 * the simulation move.
 	 */
 	private static void await(int expected, int tolerance, Callable<Integer> value) throws Exception
 	{
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		int previous;
 		int last = value.call();
 		do
 		{
-			Thread.sleep(50);
+			Thread.sleep(200);
 			previous = last;
 			last = value.call();
 		} while ((Math.abs(last - expected) > tolerance || last != previous)
