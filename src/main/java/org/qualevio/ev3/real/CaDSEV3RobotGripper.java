@@ -111,7 +111,7 @@ public class CaDSEV3RobotGripper
                 // stops following the target.
                 int degree = -250;
                 int aTachoCount = -250;
-                int aTachoCountBefore = -250;
+                int aTachoCountBefore = Integer.MIN_VALUE;
                 //Bestimme Upper & Lower
                 while (degree <= 250)
                 {

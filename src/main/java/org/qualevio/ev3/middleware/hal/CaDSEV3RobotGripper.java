@@ -32,7 +32,7 @@ public class CaDSEV3RobotGripper implements ICaDSEV3WatchdogAction, ICaDSEV3Robo
 		 */
 		try {
 			// Init buffer values
-			int previousCount = -250;
+			int previousCount = Integer.MIN_VALUE;
 			int openEdgeValue = Integer.MIN_VALUE;
 			int closeEdgeValue = Integer.MAX_VALUE;
 			// Init edge variables 
