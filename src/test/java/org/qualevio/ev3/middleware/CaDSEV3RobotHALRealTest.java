@@ -3,6 +3,8 @@ package org.qualevio.ev3.middleware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,6 +12,8 @@ import lejos.hardware.sensor.EV3UltrasonicSensor;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.qualevio.ev3.middleware.hal.CaDSEV3RobotWatchDog;
+import org.qualevio.ev3.middleware.hal.ICaDSEV3WatchdogAction;
 import org.qualevio.ev3.middleware.hal.ICaDSEV3RobotFeedBackListener;
 import org.qualevio.ev3.middleware.hal.ICaDSEV3RobotStatusListener;
 
@@ -63,6 +67,39 @@ public class CaDSEV3RobotHALRealTest implements ICaDSEV3RobotStatusListener, ICa
 		await("ultraSonic", "occupied");
 		EV3UltrasonicSensor.setDistance(0.5f);
 		await("ultraSonic", "free");
+	}
+
+	/**
+	 * Watchdogs started in quick succession, as the robot starts its parts' watchdogs: each one
+	 * runs on the thread that its start call returned, so interrupting that thread ends it.
+	 */
+	@Test(timeout = 20000)
+	public void eachWatchdogRunsOnTheThreadItsStartReturned() throws Exception {
+		final Map<Integer, Thread> ranOn = new ConcurrentHashMap<Integer, Thread>();
+		List<Thread> started = new ArrayList<Thread>();
+		for (int i = 0; i < 100; i++) {
+			final int id = i;
+			started.add(CaDSEV3RobotWatchDog.start(new ICaDSEV3WatchdogAction() {
+				@Override
+				public boolean checkForDead() {
+					ranOn.put(id, Thread.currentThread());
+					return false;
+				}
+
+				@Override
+				public boolean doWatchDogAction() {
+					return false;
+				}
+
+				@Override
+				public void teardown() {
+				}
+			}, 1));
+		}
+		for (int i = 0; i < started.size(); i++) {
+			started.get(i).join();
+			assertEquals("watchdog " + i, started.get(i), ranOn.get(i));
+		}
 	}
 
 	@Test(timeout = 20000)

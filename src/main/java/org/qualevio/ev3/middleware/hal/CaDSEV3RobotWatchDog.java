@@ -32,12 +32,12 @@ public class CaDSEV3RobotWatchDog {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                // A thread takes whichever watchdog is first in the shared queue, which need not
-                // be the one its start call created.
+                // A thread takes the watchdog its own start call created out of the shared queue.
                 while (aThreadQueue.isEmpty()) {
                     /* busy wait until the queue holds a watchdog */
                 }
-                aThreadQueue.poll().run();
+                aThreadQueue.remove(w);
+                w.run();
             }
         };
         Thread t = new Thread(r, w.getClass().getName());
