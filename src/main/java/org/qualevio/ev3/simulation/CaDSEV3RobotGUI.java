@@ -1,6 +1,7 @@
 package org.qualevio.ev3.simulation;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.scene.DepthTest;
 import javafx.scene.Group;
@@ -36,7 +37,7 @@ public class CaDSEV3RobotGUI extends Application{
  *  The CaDSEV3RobotGUI is a singleton service; only one instance of the GUI can be instantiated. It controls the rotate
  *  vertical and rotate horizontal simulation 
  */
-	protected static CaDSEV3RobotGUI myGUI = null;
+	protected static volatile CaDSEV3RobotGUI myGUI = null;
 	/**
 	 * Starts true, matching the red (closed) hinge; doClose sets it true and doRelease sets it
 	 * false.
@@ -145,35 +146,34 @@ public class CaDSEV3RobotGUI extends Application{
 		world.getChildren().addAll(axisGroup);
 	}
 	/**
-	 * Shows the gripper as closed by painting the hinge red; it throws a NullPointerException if
-	 * buildGripper has not run yet.
+	 * Shows the gripper as closed by painting the hinge red on the FX thread.
 	 */
 	public synchronized void doClose(){
 		setClosed(true);
 	    final PhongMaterial redMaterial = new PhongMaterial();
 		redMaterial.setDiffuseColor(Color.DARKRED);
 		redMaterial.setSpecularColor(Color.RED);
-		robot_gripper_hinge.setMaterial(redMaterial);
+		Platform.runLater(() -> robot_gripper_hinge.setMaterial(redMaterial));
 	}
 	/**
-	 * Shows the gripper as released with a green hinge; like doClose it needs buildGripper to have
-	 * set robot_gripper_hinge.
+	 * Shows the gripper as released with a green hinge, like doClose on the FX thread.
 	 */
 	public synchronized void doRelease(){
 		setClosed(false);
 	    final PhongMaterial greenMaterial = new PhongMaterial();
 		greenMaterial.setDiffuseColor(Color.GREEN);
 		greenMaterial.setSpecularColor(Color.YELLOW);
-		robot_gripper_hinge.setMaterial(greenMaterial);		
+		Platform.runLater(() -> robot_gripper_hinge.setMaterial(greenMaterial));		
 	}
 	/**
 	 * Raises the arm one degree while the counter stays below 66 and returns false at the limit
-	 * without waiting, so the caller can stop at once.
+	 * without waiting, so the caller can stop at once. The scene follows the counter on the FX
+	 * thread.
 	 */
 	public synchronized boolean doStepUP(){
 		if ( V_COUNTER < 66 ) {
 			V_COUNTER ++;
-			robot_arm_side.setRotateY(V_COUNTER);
+			Platform.runLater(() -> robot_arm_side.setRotateY(V_COUNTER));
 		}
 		else return false;
 		// Each step waits 50 ms inside the lock, so a full sweep from 18 to 66 takes about 48 * 50
@@ -184,7 +184,7 @@ public class CaDSEV3RobotGUI extends Application{
 	public synchronized boolean doStepDown(){
 		if ( V_COUNTER > 18 ) {
 			V_COUNTER --;
-			robot_arm_side.setRotateY(V_COUNTER);
+			Platform.runLater(() -> robot_arm_side.setRotateY(V_COUNTER));
 		}
 		else return false;
 		Delay.msDelay(50);
@@ -198,7 +198,7 @@ public class CaDSEV3RobotGUI extends Application{
 	public synchronized boolean doStepRight(){
 		if ( H_COUNTER > -16 )  {
 			H_COUNTER -- ;
-			robot_arm_side.setRotateZ(H_COUNTER);
+			Platform.runLater(() -> robot_arm_side.setRotateZ(H_COUNTER));
 		}
 		else return false;
 		Delay.msDelay(50);
@@ -211,7 +211,7 @@ public class CaDSEV3RobotGUI extends Application{
 	public synchronized boolean doStepLeft(){
 		if ( H_COUNTER < 144 ) {
 			H_COUNTER += 1;
-			robot_arm_side.setRotateZ(H_COUNTER);
+			Platform.runLater(() -> robot_arm_side.setRotateZ(H_COUNTER));
 		}
 		else return false;
 		Delay.msDelay(50);
@@ -267,11 +267,10 @@ public class CaDSEV3RobotGUI extends Application{
 		});
 	}
 	/**
-	 * Publishes this instance as the singleton before the scene is built; getGUI fails until this
-	 * has run, and the simulation classes retry on every watchdog tick until then.
+	 * Builds the robot and publishes this instance as the singleton once it is built; getGUI fails
+	 * until then, and the simulation classes retry on every watchdog tick until then.
 	 */
 	private void buildGripper() {
-		myGUI = this;
 		robot_XYZ = new CaDSEV3RobotXForm();
 		robot_base = new CaDSEV3RobotXForm();
 
@@ -431,6 +430,7 @@ public class CaDSEV3RobotGUI extends Application{
 		robot_arm_side.setRotateY(V_COUNTER);
 		
 		world.getChildren().addAll(aRobotSkel);
+		myGUI = this;
 	}
 	@Override
 	public void start(Stage primaryStage) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -50,6 +53,39 @@ public class CaDSEV3RobotSimulationTest
 			assertEquals("ev3_echo", echo.get("type"));
 		}
 		assertEquals("close", echoes.get(9).get("move"));
+		hal.teardown();
+	}
+
+	/**
+	 * A step and a gripper switch called off the FX thread, as the motor and job threads call them,
+	 * change the arm and the hinge in the scene on the FX thread.
+	 */
+	@Test(timeout = 20000)
+	public void stepsAndGripperChangeTheSceneOnTheFxThread() throws Exception
+	{
+		CaDSEV3RobotHAL hal = CaDSEV3RobotHAL.createInstance(CaDSEV3RobotType.SIMULATION, s -> {}, f -> {});
+		CaDSEV3RobotGUI gui = null;
+		while (gui == null)
+		{
+			try
+			{
+				gui = CaDSEV3RobotGUI.getGUI();
+			}
+			catch (Exception e)
+			{
+				Thread.sleep(20);
+			}
+		}
+		List<Boolean> onFxThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		gui.robot_arm_side.ry.angleProperty().addListener((p, o, n) -> onFxThread.add(Platform.isFxApplicationThread()));
+		gui.robot_gripper_hinge.materialProperty().addListener((p, o, n) -> onFxThread.add(Platform.isFxApplicationThread()));
+		gui.doStepUP();
+		gui.doRelease();
+		waitFor(5000, () -> onFxThread.size() == 2);
+		gui.doStepDown();
+		gui.doClose();
+		waitFor(5000, () -> onFxThread.size() == 4);
+		assertEquals(Arrays.asList(true, true, true, true), onFxThread);
 		hal.teardown();
 	}
 
