@@ -37,7 +37,7 @@ public class CaDSEV3RobotGripperSimulation implements ICaDSEV3WatchdogAction, IC
 		aJSONMessage.put("type", "GRIPPER_INFO");
 		aJSONMessage.put("state", "gripper");
 		aJSONMessage.put("value", myGUI.isClosed() ? "closed" : "open");
-		for (ICaDSEV3RobotStatusListener l : aStatusListenerList) {
+		for (ICaDSEV3RobotStatusListener l : new ArrayList<ICaDSEV3RobotStatusListener>(aStatusListenerList)) {
 			l.onStatusMessage(aJSONMessage);
 		}
 	}

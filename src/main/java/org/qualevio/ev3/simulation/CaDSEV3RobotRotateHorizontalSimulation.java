@@ -51,9 +51,9 @@ public class CaDSEV3RobotRotateHorizontalSimulation
 		aJSONMessage.put("type", "GRIPPER_INFO");
 		aJSONMessage.put("state", "horizontal");
 		aJSONMessage.put("percent", Long.valueOf(percent));
-		// Iterating a synchronizedList is not locked by the list itself, so a register or
-		// unregister call during this loop can throw a ConcurrentModificationException.
-		for (ICaDSEV3RobotStatusListener l : aStatusListenerList) {
+		// Iterates a copy, taken under the synchronizedList's lock, so a register or unregister
+		// call during this loop cannot throw a ConcurrentModificationException.
+		for (ICaDSEV3RobotStatusListener l : new ArrayList<ICaDSEV3RobotStatusListener>(aStatusListenerList)) {
 			l.onStatusMessage(aJSONMessage);
 		}
 	}

@@ -58,7 +58,7 @@ public class CaDSEV3RobotRotateVerticalSimulation implements ICaDSEV3WatchdogAct
 	/*****************************************************************************************************************************************
 	 * Simulation Motor Thread
 	 */
-	private static MotorSimulation aMotor = null;
+	private MotorSimulation aMotor = null;
 	/**********************************************************************************************************************************************************
 	 * Maps the vertical position (18..66) to a percentage
 	 */
@@ -84,7 +84,7 @@ public class CaDSEV3RobotRotateVerticalSimulation implements ICaDSEV3WatchdogAct
 		aJSONMessage.put("type", "GRIPPER_INFO");
 		aJSONMessage.put("state", "vertical");
 		aJSONMessage.put("percent", Long.valueOf(percent));
-		for (ICaDSEV3RobotStatusListener l : aStatusListenerList) {
+		for (ICaDSEV3RobotStatusListener l : new ArrayList<ICaDSEV3RobotStatusListener>(aStatusListenerList)) {
 			l.onStatusMessage(aJSONMessage);
 		}
 	}

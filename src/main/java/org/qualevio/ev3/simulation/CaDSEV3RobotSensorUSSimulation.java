@@ -40,9 +40,9 @@ public class CaDSEV3RobotSensorUSSimulation implements ICaDSEV3WatchdogAction
 		stat.put("state", "ultraSonic");
 		stat.put("value", "not defined");
 		
-		// Iterating a synchronized list does not take the list's lock, so a concurrent register or
-		// unregister during this loop is not excluded.
-		for (ICaDSEV3RobotStatusListener robotListener : aStatusListenerList)
+		// Iterates a copy, taken under the synchronized list's lock, so a concurrent register or
+		// unregister during this loop does not disturb it.
+		for (ICaDSEV3RobotStatusListener robotListener : new ArrayList<ICaDSEV3RobotStatusListener>(aStatusListenerList))
 		{
 			robotListener.onStatusMessage(stat);
 		}

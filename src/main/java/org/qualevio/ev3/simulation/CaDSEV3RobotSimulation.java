@@ -116,13 +116,15 @@ public class CaDSEV3RobotSimulation extends Thread implements ICaDSEV3Robot
 	private final CaDSEV3RobotRotateVerticalSimulation	 v = new CaDSEV3RobotRotateVerticalSimulation();
 	private final CaDSEV3RobotGripperSimulation 		 g = new CaDSEV3RobotGripperSimulation();
 	private final CaDSEV3RobotSensorUSSimulation 		 u = new CaDSEV3RobotSensorUSSimulation();
+	private final ICaDSEV3RobotStatusListener 			 listener;
 	
 	/**
-	 * Registration goes to static lists, so the listener stays registered after teardown and is
-	 * registered again for every new simulation instance.
+	 * Registration goes to static lists, so the listener is registered again for every new
+	 * simulation instance; teardown removes it again.
 	 */
 	public CaDSEV3RobotSimulation(ICaDSEV3RobotStatusListener pListener, ICaDSEV3RobotFeedBackListener pFeedBack)
 	{
+		listener = pListener;
 		CaDSEV3RobotRotateHorizontalSimulation.register(pListener);
 		CaDSEV3RobotRotateVerticalSimulation.register(pListener);
 		CaDSEV3RobotGripperSimulation.register(pListener);
@@ -153,7 +155,8 @@ public class CaDSEV3RobotSimulation extends Thread implements ICaDSEV3Robot
 	}
 	
 	/**
-	 * Only the four parts are torn down; the GUI thread started by run is left running.
+	 * Only the four parts are torn down and the listener is removed from their lists; the GUI
+	 * thread started by run is left running.
 	 */
 	public void teardown()
 	{
@@ -161,6 +164,10 @@ public class CaDSEV3RobotSimulation extends Thread implements ICaDSEV3Robot
 		v.teardown();
 		g.teardown();
 		u.teardown();
+		CaDSEV3RobotRotateHorizontalSimulation.unregister(listener);
+		CaDSEV3RobotRotateVerticalSimulation.unregister(listener);
+		CaDSEV3RobotGripperSimulation.unregister(listener);
+		CaDSEV3RobotSensorUSSimulation.unregister(listener);
 	}
 
 	@Override

@@ -158,8 +158,8 @@ public class CaDSEV3RobotGripper implements ICaDSEV3WatchdogAction, ICaDSEV3Robo
 			msg.put("value", "closed");
 		}
 		
-		// Iterating a synchronized list needs its lock; this loop holds only the gripper lock.
-		for (ICaDSEV3RobotStatusListener listener : this.aStatusListenerList) {
+		// Iterates a copy, taken under the synchronized list's lock.
+		for (ICaDSEV3RobotStatusListener listener : new ArrayList<ICaDSEV3RobotStatusListener>(this.aStatusListenerList)) {
 			listener.onStatusMessage(msg);
 		}
 	}	

@@ -166,7 +166,7 @@ public class CaDSEV3RobotRotateHorizontal implements ICaDSEV3WatchdogAction, ICa
         j.put("type", "GRIPPER_INFO");
         j.put("state", "horizontal");
         j.put("percent", percent);
-        for (ICaDSEV3RobotStatusListener i : this.aStatusListenerList) {
+        for (ICaDSEV3RobotStatusListener i : new ArrayList<>(this.aStatusListenerList)) {
             i.onStatusMessage(j);
         }
     }

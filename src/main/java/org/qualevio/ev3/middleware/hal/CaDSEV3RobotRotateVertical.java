@@ -142,7 +142,7 @@ public class CaDSEV3RobotRotateVertical implements ICaDSEV3WatchdogAction, ICaDS
         j.put("type", "GRIPPER_INFO");
         j.put("state", "vertical");
         j.put("percent", percent);
-        for (ICaDSEV3RobotStatusListener i : this.aStatusListenerList) {
+        for (ICaDSEV3RobotStatusListener i : new ArrayList<>(this.aStatusListenerList)) {
             i.onStatusMessage(j);
         }
     }

@@ -79,7 +79,7 @@ public class CaDSEV3RobotSensorUS implements ICaDSEV3WatchdogAction {
         } else {
             j.put("value", "free");
         }
-        for (ICaDSEV3RobotStatusListener i : this.statusListenerList) {
+        for (ICaDSEV3RobotStatusListener i : new ArrayList<>(this.statusListenerList)) {
             i.onStatusMessage(j);
         }
     }
