@@ -290,7 +290,7 @@ public class CaDSRMIConsumer
 	 * Resolves all four remote objects for the current ID, then releases every caller blocked on
 	 * the latch. Later calls redo the lookup; counting the latch down again has no effect.
 	 */
-	public synchronized void callGripperComponents()
+	public void callGripperComponents()
 	{
 		gripper = (IIDLCaDSEV3RMIMoveGripper) aBroker.resolve(aID, "IDLCaDSEV3RMIMoveGripper");
 		horizontal = (IIDLCaDSEV3RMIMoveHorizontal) aBroker.resolve(aID, "IDLCaDSEV3RMIMoveHorizontal");

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -31,6 +33,20 @@ public class CaDSRobotGUISwingTest
 {
 	/** Allowed distance in percent between a target and the position the axis stops at */
 	private static final int TOLERANCE = 5;
+	/** Port of the name server that the REAL provider of this JVM registered at (its queues are static) */
+	private static int providerPort = -1;
+
+	/** Starts a name server and a REAL provider, once for this JVM */
+	private static synchronized int startProvider() throws Exception
+	{
+		if (providerPort < 0)
+		{
+			providerPort = ProviderRobotChecks.freeShortPort();
+			ProviderRobotChecks.startNameServer(providerPort);
+			CaDSRMIProvider.main(new String[] { "-p", String.valueOf(providerPort), "-t", "REAL" });
+		}
+		return providerPort;
+	}
 
 	/**
 	 * Starts everything as the programs' mains do, presses the window's buttons, moves its sliders
@@ -39,9 +55,7 @@ public class CaDSRobotGUISwingTest
 	@Test(timeout = 120000)
 	public void windowDrivesProviderAndShowsItsState() throws Exception
 	{
-		final int port = ProviderRobotChecks.freeShortPort();
-		ProviderRobotChecks.startNameServer(port);
-		CaDSRMIProvider.main(new String[] { "-p", String.valueOf(port), "-t", "REAL" });
+		final int port = startProvider();
 		/* returns after five seconds, with the refresh started */
 		CaDSRMIConsumer.main(new String[] { "-p", String.valueOf(port), "-Gr", "200" });
 		CaDSRobotGUISwing window = null;
@@ -85,6 +99,35 @@ public class CaDSRobotGUISwingTest
 		Thread.sleep(500);
 		assertEquals(stopped, checker.getCurrentHorizontalPercent());
 		assertTrue("stopped at " + stopped, stopped > TOLERANCE);
+	}
+
+	/**
+	 * A call from another thread that waits for the consumer's first resolve (as the window's
+	 * refresh does while the consumer still registers) is answered once the register completes.
+	 */
+	@Test(timeout = 30000)
+	public void callBeforeFirstResolveGetsAnswered() throws Exception
+	{
+		final CaDSRMIConsumer consumer = new CaDSRMIConsumer("Default", "localhost", startProvider());
+		final FutureTask<Integer> call = new FutureTask<Integer>(consumer::getCurrentHorizontalPercent);
+		final Thread caller = new Thread(call);
+		caller.start();
+		while (caller.getState() != Thread.State.WAITING)
+		{
+			Thread.sleep(10);
+		}
+		consumer.register(new ICaDSRobotGUIUpdater() {
+			@Override
+			public void addService(String service) {}
+
+			@Override
+			public void setChoosenService(String service) {}
+
+			@Override
+			public void teardown() {}
+		});
+		final int percent = call.get(10, TimeUnit.SECONDS);
+		assertTrue("percent " + percent, percent >= 0 && percent <= 100);
 	}
 
 	/**
