@@ -66,6 +66,7 @@ public class CaDSRobotBroker {
 
 			out.println(answ.toJSONString());
 			answer = in.readLine();
+			client.close();
 			System.err.println(answer);
 			try {
 				json = (JSONObject) parser.parse(answer);
@@ -116,6 +117,7 @@ public class CaDSRobotBroker {
 			String jsonString = answ.toJSONString();
 			out.println(jsonString);
 			answer = in.readLine();
+			client.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

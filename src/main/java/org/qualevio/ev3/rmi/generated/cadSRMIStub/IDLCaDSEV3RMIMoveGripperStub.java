@@ -89,6 +89,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 			input_line = in.readLine();
 			client.close();
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		if (input_line != null) {
@@ -138,6 +139,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 			input_line = in.readLine();
 			client.close();
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		if (input_line != null) {
@@ -182,6 +184,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 			input_line = in.readLine();
 			client.close();
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		if (input_line != null) {

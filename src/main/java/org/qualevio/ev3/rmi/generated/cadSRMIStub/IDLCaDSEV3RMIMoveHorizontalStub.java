@@ -157,6 +157,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
 			// An I/O failure while reading is reported as -1 rather than as an exception.
+			client.close();
 			return -1;
 		}
 		return result;
@@ -220,6 +221,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 			}
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		return result;
@@ -276,6 +278,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 			}
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		return result;

@@ -143,6 +143,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
 			// Read failures return -1 instead of throwing.
+			client.close();
 			return -1;
 		}
 		return result;
@@ -206,6 +207,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 			}
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		return result;
@@ -262,6 +264,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 			}
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		return result;

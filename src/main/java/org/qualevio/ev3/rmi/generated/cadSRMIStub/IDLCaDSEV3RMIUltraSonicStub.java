@@ -121,6 +121,7 @@ public class IDLCaDSEV3RMIUltraSonicStub implements IIDLCaDSEV3RMIUltraSonic, IC
 			}
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, this.getClass().getSimpleName(), "response:" + response);
 		} catch (IOException e) {
+			client.close();
 			return -1;
 		}
 		return result;
