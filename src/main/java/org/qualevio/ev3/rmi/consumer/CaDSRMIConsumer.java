@@ -1,5 +1,6 @@
 package org.qualevio.ev3.rmi.consumer;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -346,14 +347,13 @@ public class CaDSRMIConsumer
 	    int argCount = 0;
 	    CaDSEV3RobotLogger.init(CaDSEV3RobotLogLevel.ALWAYS, false, "");
 	    System.out.println("[INFO] Prepare for parameter set (use -help for help)");
-	    // An odd argument count is only reported, and the loop below then reads past the end and
-	    // throws.
-	    if (args.length%2 == 1)
+	    // An odd argument count, other than "-help" alone, is reported and ends the program.
+	    if (args.length%2 == 1 && !args[0].equals("-help"))
 	    {
 	        System.err.println("[ERROR] Invalid parameter set");
+	        return;
 	    }
-	    // With exactly one argument, even "-help", the options are skipped entirely.
-	    if (args.length > 1)
+	    if (args.length > 0)
 	    {
 	        if (args[0].equals("-help"))
 	        {
@@ -362,9 +362,9 @@ public class CaDSRMIConsumer
 	            System.out.println("-p - Set the port for nameserver <default: \"4096\">");
 	            System.out.println("-ID - Set the default ID  <default: \"Default\">");
 	            System.out.println("-Gr - Enable the GUI refresh and set the refresh rate in milli seconds. <default: off>");
+	            return;
 	        }
-	        // Options are read as flag and value pairs; after help is printed, "-help" itself
-	        // lands in the unknown parameter case.
+	        // Options are read as flag and value pairs.
 	        do
 	        {
 	            switch(args[argCount])
@@ -455,12 +455,18 @@ public class CaDSRMIConsumer
 	            }
 	        }
 	    }
-	    SwingUtilities.invokeLater(new SwingGUI(aID,nhost,port));
+	    try
+	    {
+	        // Returns once the GUI thread has created the frame and registered the consumer.
+	        SwingUtilities.invokeAndWait(new SwingGUI(aID,nhost,port));
+	    }
+	    catch (InterruptedException | InvocationTargetException anException)
+	    {
+	        anException.printStackTrace();
+	    }
 
         try
         {
-            // Gives the GUI thread a fixed five seconds to create the frame; if that has not
-            // happened yet, frame is still null below.
             TimeUnit.SECONDS.sleep(5);
         }
         catch (InterruptedException anException)
