@@ -127,6 +127,12 @@ public class CaDSNameServer {
 				" Port: " + remoteSocketAddress.getPort());		
 		/* get the object name */
 		String objectName = (String) jsonMsg.get("ObjectName");
+		/* a rebind needs the object's port, and the ID of its function */
+		if (jsonMsg.get("ObjectPort") == null || (jsonMsg.get("Function") != null && jsonMsg.get("ID") == null)) {
+			rebindReplyMsg.put("State", "NOK");
+			rebindReplyMsg.put("Error Description", "ObjectPort or ID missing...");
+			return rebindReplyMsg;
+		}
 		/* get the port on with the object is hosted */
 		int objectPort = (int) ((long) jsonMsg.get("ObjectPort"));
 		
@@ -212,9 +218,10 @@ public class CaDSNameServer {
 		Socket clientSocket = null;
 		JSONParser parser = new JSONParser();
 		/* create new socket that listens on the servicePort*/
-		ServerSocket serverSocket = new ServerSocket(nameServicePort);	
+		ServerSocket serverSocket = new ServerSocket();	
 		/* enable reuse of port every time the server is restarted */
 		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(nameServicePort));
 		
 		JSONObject jsonMsg = null, replyMsg = null;
 		String messageType = null;
@@ -253,7 +260,7 @@ public class CaDSNameServer {
 					getClass().getSimpleName(),
 					"CaDSNameServer: in: " + jsonMsg.toJSONString());
 			/* what to do?*/
-			switch (messageType) {
+			switch (String.valueOf(messageType)) {
 			case "rebind":
 				replyMsg = doRebind(jsonMsg, clientSocket);
 				break;
@@ -280,6 +287,7 @@ public class CaDSNameServer {
 						"CaDSNameServer: out: " + replyMsg.toJSONString());
 				replyMsg = null;
 			}
+			clientSocket.close();
 		}
 		serverSocket.close();		
 	}
@@ -307,6 +315,7 @@ public class CaDSNameServer {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = (JSONObject) parser.parse(reader);
+			reader.close();
 		} catch (IOException | ParseException e) {
 			e.printStackTrace();
 			System.exit(-1);
@@ -323,7 +332,7 @@ public class CaDSNameServer {
 		
 		/* try to start server */
 		try {
-			new CaDSNameServer((short) port).start();
+			new CaDSNameServer((int) port).start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
