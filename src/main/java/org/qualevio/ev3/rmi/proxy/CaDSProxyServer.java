@@ -68,12 +68,14 @@ public class CaDSProxyServer implements Runnable {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		while (true) {
 			try {
 				inConnection = inSocket.accept();
 			} catch (IOException e) {
 				e.printStackTrace();
+				continue;
 			}
 			try {
 				inFromConsumer = new BufferedReader(new InputStreamReader(inConnection.getInputStream()));
@@ -107,28 +109,28 @@ public class CaDSProxyServer implements Runnable {
 					// Connect to Nameserver
 					String nameserverIP = json.get("NameServerIP").toString();
 					int nameserverPort = Integer.parseInt(json.get("NameServerPort").toString());
-					Socket outConnection = new Socket(nameserverIP, nameserverPort);
-					BufferedReader inFromRegistry = new BufferedReader(
-							new InputStreamReader(outConnection.getInputStream()));
-					PrintWriter outToRegistry = new PrintWriter(new OutputStreamWriter(outConnection.getOutputStream()));
-					json.put("ObjectPort", p.getPort()); // Propagate the port the proxy is listening on
-					outToRegistry.println(json.toJSONString());
-					outToRegistry.flush();
-					String response = inFromRegistry.readLine();
-					if (response != null) {
-						// Forward the NameServer's answer to the consumer
-						outToConsumer.println(response);
-						outToConsumer.flush();
+					try (Socket outConnection = new Socket(nameserverIP, nameserverPort)) {
+						BufferedReader inFromRegistry = new BufferedReader(
+								new InputStreamReader(outConnection.getInputStream()));
+						PrintWriter outToRegistry = new PrintWriter(new OutputStreamWriter(outConnection.getOutputStream()));
+						json.put("ObjectPort", p.getPort()); // Propagate the port the proxy is listening on
+						outToRegistry.println(json.toJSONString());
+						outToRegistry.flush();
+						String response = inFromRegistry.readLine();
+						if (response != null) {
+							// Forward the NameServer's answer to the consumer
+							outToConsumer.println(response);
+							outToConsumer.flush();
+						}
 					}
-					outConnection.close();
 				}
 			} catch (IOException e) {
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG,
 						this.getClass().getSimpleName() + " -  IOException " + e.getMessage());
 				e.printStackTrace();
-			} catch (ParseException e) {
+			} catch (ParseException | RuntimeException e) {
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG,
-						this.getClass().getSimpleName() + " -  ParseException " + e.getMessage());
+						this.getClass().getSimpleName() + " -  " + e.getClass().getSimpleName() + " " + e.getMessage());
 				e.printStackTrace();
 			}
 

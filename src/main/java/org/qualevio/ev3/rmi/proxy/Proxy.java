@@ -49,6 +49,7 @@ public class Proxy implements Runnable {
 				closeResource(inConnection, outConnection, inFromConsumer, outToConsumer, inFromProvider,
 						outToProvider);
 				e1.printStackTrace();
+				continue;
 			}
 			String consumerString = "";
 			String providerString = "";
@@ -113,30 +114,36 @@ public class Proxy implements Runnable {
 	private void closeResource(Socket inConnection, Socket outConnection, BufferedReader inFromConsumer,
 			PrintWriter outToConsumer, BufferedReader inFromProvider, PrintWriter outToProvider) {
 		try {
-			inFromConsumer.close();
+			if (inFromConsumer != null)
+				inFromConsumer.close();
 		} catch (IOException e) {
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.ERROR,
 					this.getClass().getSimpleName() + " - inFromConsumer could not be closed.");
 			e.printStackTrace();
 		}
-		outToConsumer.close();
+		if (outToConsumer != null)
+			outToConsumer.close();
 		try {
-			inFromProvider.close();
+			if (inFromProvider != null)
+				inFromProvider.close();
 		} catch (IOException e) {
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.ERROR,
 					this.getClass().getSimpleName() + " - inFromProvider could not be closed.");
 			e.printStackTrace();
 		}
-		outToProvider.close();
+		if (outToProvider != null)
+			outToProvider.close();
 		try {
-			inConnection.close();
+			if (inConnection != null)
+				inConnection.close();
 		} catch (IOException e) {
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.ERROR,
 					this.getClass().getSimpleName() + " - inConnection Socket could not be closed.");
 			e.printStackTrace();
 		}
 		try {
-			outConnection.close();
+			if (outConnection != null)
+				outConnection.close();
 		} catch (IOException e) {
 			CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.ERROR,
 					this.getClass().getSimpleName() + " - outConnection Socket could not be closed.");
@@ -146,6 +153,11 @@ public class Proxy implements Runnable {
 
 	public void terminate() {
 		this.running = false;
+		try {
+			inSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public int getPort() {
