@@ -185,9 +185,13 @@ public class CaDSIDLParser {
                 methodsSkeletonParameterMapping.append("\t\tparameter"+j+".put(\"value\", "+parameterNames.get(j)+");\n");
                 methodsSkeletonParameterMapping.append("\t\tarr.add(parameter"+j+");\n");
 
-                // The extraction always declares an int and reads from parameterMapInt, whatever
-                // type the IDL gives, so generated skeletons only handle int parameters correctly.
-                methodsSkeletonParameterExtraction.append(String.format("\t\t\t\tint %s = parameterMapInt.get((long) (%d));\n",parameterNames.get(j),j));
+                // An int parameter is read from parameterMapInt; a parameter of any other type is
+                // declared with the type the IDL gives and read from the request's parameter j.
+                if(parameterTypes.get(j).equals("int")){
+                    methodsSkeletonParameterExtraction.append(String.format("\t\t\t\tint %s = parameterMapInt.get((long) (%d));\n",parameterNames.get(j),j));
+                }else{
+                    methodsSkeletonParameterExtraction.append(String.format("\t\t\t\t%s %s = (%s) ((JSONObject) ((JSONArray) req.json.get(\"Parameter_For_Function_%d\")).get(%d)).get(\"value\");\n",parameterTypes.get(j),parameterNames.get(j),parameterTypes.get(j),i,j));
+                }
 
                 // The rebind key combines the method index i with the parameter index j; for
                 // example, method 2, parameter 1 gives "Function_2parameter_1". This only lines up
@@ -273,6 +277,9 @@ public class CaDSIDLParser {
             if(!file.exists()){
                 file.mkdir();
             }else{
+                for(File old: file.listFiles()){
+                    old.delete();
+                }
                 file.delete();
                 file.mkdir();
             }
@@ -288,7 +295,7 @@ public class CaDSIDLParser {
         FileReader reader = null;
         JSONObject jsonObject = null;
 
-        // Nothing closes the reader after parsing.
+        // The reader is closed after parsing; on an error the program ends.
         try {
             reader = new FileReader(path);
         } catch (FileNotFoundException e) {
@@ -300,6 +307,7 @@ public class CaDSIDLParser {
 
         try {
             jsonObject = (JSONObject) jsonParser.parse(reader);
+            reader.close();
         } catch (ParseException e) {
             e.printStackTrace();
             System.exit(-1);
@@ -333,21 +341,20 @@ public class CaDSIDLParser {
         } catch (FileNotFoundException e) {
             CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, CaDSIDLParser.class.getSimpleName()+" -  FileNotFoundException "+ e.getMessage());
             e.printStackTrace();
+            System.exit(-1);
         } catch (IOException e) {
             CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, CaDSIDLParser.class.getSimpleName()+" -  IOException "+ e.getMessage());
             e.printStackTrace();
         }finally {
             try {
-                // If the file could not be opened, reader is still null here and close() throws a
-                // NullPointerException.
+                // If the file could not be opened, the program has ended before this.
                 reader.close();
             } catch (IOException e) {
                 CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.DEBUG, CaDSIDLParser.class.getSimpleName()+" -  IOException "+ e.getMessage());
                 e.printStackTrace();
             }
         }
-        // stringBuffer stays null when opening the file fails, so this line only runs correctly
-        // when the file was read.
+        // The file was opened, so stringBuffer holds what was read of it.
         stringOfFile = stringBuffer.toString();
         return stringOfFile;
     }

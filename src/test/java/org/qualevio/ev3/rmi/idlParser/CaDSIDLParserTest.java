@@ -54,33 +54,11 @@ public class CaDSIDLParserTest {
 	public static void generateCompileAndStartNameServer() throws Exception {
 		Path root = temp.getRoot().toPath();
 		Files.copy(Paths.get("IDL-root.json"), root.resolve("IDL-root.json"));
-		for (String dir : new String[] { "IDL", "IDL_Generator_Plain_Texts" }) {
-			Files.createDirectories(root.resolve(dir));
-			try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(dir))) {
-				for (Path file : files) {
-					Files.copy(file, root.resolve(dir).resolve(file.getFileName().toString()));
-				}
-			}
-		}
-		Files.createDirectories(root.resolve("src/main/java/org/qualevio/ev3/rmi/generated"));
-
-		// the output goes to a file: a child writing to the inherited stdout corrupts surefire's channel
-		File log = root.resolve("parser.log").toFile();
-		Process parser = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", CLASS_PATH, CaDSIDLParser.class.getName()).directory(root.toFile()).redirectErrorStream(true)
-				.redirectOutput(log).start();
-		assertTrue(parser.waitFor(30, TimeUnit.SECONDS));
-		assertEquals("see " + log, 0, parser.exitValue());
-
-		List<String> sources;
-		try (Stream<Path> files = Files.walk(root.resolve("src"))) {
-			sources = files.filter(f -> f.toString().endsWith(".java")).map(Path::toString).collect(Collectors.toList());
-		}
+		copyFolder("IDL", root);
+		List<String> sources = runParser(root);
 		assertEquals("an interface, a stub and a skeleton per IDL file", 12, sources.size());
 		Path classes = Files.createDirectory(root.resolve("classes"));
-		List<String> args = new ArrayList<String>(List.of("-d", classes.toString(), "-cp", CLASS_PATH));
-		args.addAll(sources);
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		assertEquals(0, compile(classes, sources));
 
 		// not below the test's loader, so the written classes win over the first commit's of the same names
 		List<URL> urls = new ArrayList<URL>();
@@ -121,6 +99,53 @@ public class CaDSIDLParserTest {
 
 		assertEquals(-1, stub.getClass().getMethod("moveHorizontalToPercent", int.class, int.class).invoke(stub, 3, 42));
 		assertArrayEquals(new Object[] { 3, 42 }, calls.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void parameterOfOtherTypeKeepsItsType() throws Exception {
+		Path root = temp.newFolder().toPath();
+		Files.writeString(root.resolve("IDL-root.json"), "{\"IDL_0\": \"IDLText.json\"}");
+		Files.writeString(root.resolve("IDLText.json"), "{\"ObjectName\": \"IDLText\", \"Function_0\": \"show\","
+				+ " \"Parameter_Function_0\": [{\"position\": 0, \"type\": \"int\", \"name\": \"id\"},"
+				+ " {\"position\": 1, \"type\": \"String\", \"name\": \"text\"}], \"Return_Value_Function_0\": \"int\"}");
+		List<String> sources = runParser(root);
+
+		assertEquals(0, compile(Files.createDirectory(root.resolve("classes")), sources));
+		String skeleton = Files.readString(root.resolve("src/main/java/org/qualevio/ev3/rmi/generated/cadSRMISkeleton/IDLTextSkeleton.java"));
+		assertTrue(skeleton.contains("String text = "));
+	}
+
+	private static void copyFolder(String dir, Path root) throws IOException {
+		Files.createDirectories(root.resolve(dir));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(dir))) {
+			for (Path file : files) {
+				Files.copy(file, root.resolve(dir).resolve(file.getFileName().toString()));
+			}
+		}
+	}
+
+	/** Runs the IDL compiler with the project's templates in root and returns the sources it writes */
+	private static List<String> runParser(Path root) throws Exception {
+		copyFolder("IDL_Generator_Plain_Texts", root);
+		Files.createDirectories(root.resolve("src/main/java/org/qualevio/ev3/rmi/generated"));
+
+		// the output goes to a file: a child writing to the inherited stdout corrupts surefire's channel
+		File log = root.resolve("parser.log").toFile();
+		Process parser = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", CLASS_PATH, CaDSIDLParser.class.getName()).directory(root.toFile()).redirectErrorStream(true)
+				.redirectOutput(log).start();
+		assertTrue(parser.waitFor(30, TimeUnit.SECONDS));
+		assertEquals("see " + log, 0, parser.exitValue());
+
+		try (Stream<Path> files = Files.walk(root.resolve("src"))) {
+			return files.filter(f -> f.toString().endsWith(".java")).map(Path::toString).collect(Collectors.toList());
+		}
+	}
+
+	private static int compile(Path classes, List<String> sources) {
+		List<String> args = new ArrayList<String>(List.of("-d", classes.toString(), "-cp", CLASS_PATH));
+		args.addAll(sources);
+		return ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0]));
 	}
 
 	/**
