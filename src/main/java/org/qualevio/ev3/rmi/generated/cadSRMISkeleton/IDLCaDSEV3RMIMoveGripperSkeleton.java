@@ -30,7 +30,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 
 	private final IIDLCaDSEV3RMIMoveGripper impl;
 
-	private static final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<>();
 	private final int skeletonPort;
 	private Socket client = null;
 	private ServerSocket svrSocket = null;
@@ -363,6 +363,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 					req = q.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				if (null == req) {

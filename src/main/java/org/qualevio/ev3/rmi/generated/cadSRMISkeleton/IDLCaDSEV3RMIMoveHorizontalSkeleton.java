@@ -28,7 +28,7 @@ import org.json.simple.parser.ParseException;
 public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 
 	private final IIDLCaDSEV3RMIMoveHorizontal impl;
-	private final static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 
 	private Socket client = null;
 	private ServerSocket svrSocket = null;
@@ -350,7 +350,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 				nextRequest = null;
 				try {
 					nextRequest = this.requestQueue.take();
-				} catch (InterruptedException e) { e.printStackTrace(); }
+				} catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); }
 
 				if(nextRequest == null) { continue; }   
 				Object nextAnswer = null;

@@ -59,7 +59,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
 	}
 	
 	private final IIDLCaDSEV3RMIMoveVertical impl;
-	private static final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 	private final int skeletonPort;
 	private Socket client = null;
     private ServerSocket svrSocket = null;
@@ -302,6 +302,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                     req = q.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 if(req != null) {
                     if(!((String) req.json.get("ObjectName")).equals(CLASSNAME)) {

@@ -32,7 +32,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 	private final IIDLCaDSEV3RMIUltraSonic impl;
 
 	// queue managing reception of requests
-	private final static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 
 	// port the skeleton listens on
 	private final int skeletonPort;
@@ -335,6 +335,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 					// requests come in whenever we have them
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				if (ncr == null) {
 					continue;
