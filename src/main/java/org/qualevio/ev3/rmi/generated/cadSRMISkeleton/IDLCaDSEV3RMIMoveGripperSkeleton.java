@@ -41,6 +41,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 
 	private String nhost = null;
 	private int port = 0;
+	private String service = null;
 
 	// Optional Proxy
 	private String proxyIp;
@@ -55,16 +56,14 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 			PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 			JSONObject answ = new JSONObject();
 			answ.put("Type", "bye");
-			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_");
+			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
 			out.println(answ.toJSONString());
 			out.flush();
 			client.close();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally {
 			if (client != null) {
 				try {
@@ -135,6 +134,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 	public void rebind(final String service, final String host, final int portNumber) {
 		nhost = host;
 		port = portNumber;
+		this.service = service;
 		boolean finished = false;
 		do {
 			try {

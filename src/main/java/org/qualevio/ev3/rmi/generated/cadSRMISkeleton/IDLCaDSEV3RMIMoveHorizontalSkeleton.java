@@ -39,6 +39,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 	//ip und port des Nameservers, u.a. fuer den finalizer damit wir uns "abmelden" koennen
 	private String nhost = null;
 	private int    port  = 0;
+	private String serviceName = null;
 
 	//proxy server 
 	private String proxyIp;
@@ -54,7 +55,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 				PrintWriter toNameServer = new PrintWriter(client.getOutputStream(), true);
 				JSONObject Request = new JSONObject();
 				Request.put("Type", "bye"); 	
-				Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_");
+				Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + serviceName);
 				toNameServer.println(Request.toJSONString());
 				toNameServer.flush();
 				client.close();
@@ -62,10 +63,8 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 			while(released);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally{
 			if(client != null)  {try { client.close(); } catch(IOException e) {} }
 		}
@@ -130,6 +129,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 		boolean released = false;
 		this.nhost = _nhost; //wir muessen uns beim finalizer "beim nameservien abmelden"
 		this.port = _port;
+		this.serviceName = _serviceName;
 
 		do{
 			try {

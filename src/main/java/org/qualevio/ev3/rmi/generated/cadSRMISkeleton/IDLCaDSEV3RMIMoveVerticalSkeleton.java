@@ -36,16 +36,14 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
 	      	
                 JSONObject json = new JSONObject();
                 json.put("Type", "bye");
-                json.put("ObjectName", "IDLCaDSEV3RMIMoveVertical_");
+                json.put("ObjectName", "IDLCaDSEV3RMIMoveVertical_" + serviceName);
                 out.println(json.toJSONString());
 				out.flush();
                 client.close();  
 	        } catch (UnknownHostException e) {
                 e.printStackTrace();
-	            System.exit(-1);
 	        } catch (IOException e) {
 	            e.printStackTrace();
-	            System.exit(-1);
 	        } finally {
                 if(client != null) {
                     try {
@@ -69,6 +67,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
     
     private String nhost = null;
     private int port = 0;
+    private String serviceName = null;
     private String proxyIp;
     private int proxyPort;
     private boolean proxyIsSet;
@@ -143,6 +142,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
         boolean ok = false;
         nhost = ipAddress;
         port = portNr;
+        this.serviceName = serviceName;
         int nrService = 0;
         
         do {

@@ -48,6 +48,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 	private SkeletonServer skeleton_server_impl = null;
 	private String nhost = null;
 	private int port = 0;
+	private String name = null;
 	private String proxyIp;
 	private int proxyPort;
 
@@ -60,7 +61,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 				JSONObject root = new JSONObject();
 				root.put("Type", "bye");
-				root.put("ObjectName", "IDLCaDSEV3RMIUltraSonic_");
+				root.put("ObjectName", "IDLCaDSEV3RMIUltraSonic_" + name);
 				out.println(root.toJSONString());
 				out.flush();
 				client.close();
@@ -68,10 +69,8 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally {
 			if (client != null) {
 				try {
@@ -144,6 +143,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 		boolean repeatConnection = false;
 		nhost = hostname;
 		port = namingSvrPort;
+		this.name = name;
 		do {
 			try {
 				int reqCount = 0;
