@@ -287,16 +287,24 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						continue;
 					}
 
-					json = (JSONObject) parser.parse(answer);
+					try {
+						json = (JSONObject) parser.parse(answer);
+					} catch (ParseException | ClassCastException e) {
+						CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
+								"Malformed request ignored");
+						nextConnection.close();
+						continue;
+					}
 					try {
 						this.clientRequestQueue.put(new SkeletonClientRequest(nextConnection, json));
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						nextConnection.close();
 					}
 
 				}
 
-			} catch (IOException | ParseException e1) {
+			} catch (IOException e1) {
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
 						"Middleware socket closed");
 			}
@@ -373,18 +381,32 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 				json = req.json;
 
 				JSONObject answ = null;
-				if (!((String) json.get("ObjectName")).equals(CLASSNAME)) {
+				try {
+					if (!((String) json.get("ObjectName")).equals(CLASSNAME)) {
 
-					answ = new JSONObject();
-					answ.put("Type", "Response");
-					answ.put("State", "NOK");
-					answ.put("Exception", "CaDSRMIClassNotFoundException");
-					sendAnswer(req.socket, answ);
-					continue;
+						answ = new JSONObject();
+						answ.put("Type", "Response");
+						answ.put("State", "NOK");
+						answ.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(req.socket, answ);
+						continue;
 
-				} else {
-					answ = switchFunktions(req);
+					} else {
+						answ = switchFunktions(req);
+					}
+				} catch (RuntimeException e) {
+					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
+							"Invalid request ignored: " + e.getMessage());
+					closeSocket(req.socket);
 				}
+			}
+		}
+
+		private void closeSocket(final Socket socket) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// ...ignore
 			}
 		}
 
@@ -421,8 +443,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						break;
 					default:
 						System.out.println("Type not supported ");
-						System.exit(-1);
-						break;
+						throw new IllegalArgumentException("Type not supported");
 					}
 				}
 
@@ -462,8 +483,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						break;
 					default:
 						System.out.println("Type not supported ");
-						System.exit(-1);
-						break;
+						throw new IllegalArgumentException("Type not supported");
 					}
 				}
 
@@ -503,8 +523,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						break;
 					default:
 						System.out.println("Type not supported ");
-						System.exit(-1);
-						break;
+						throw new IllegalArgumentException("Type not supported");
 					}
 				}
 				int ret = 0;
@@ -515,14 +534,14 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 				} catch (final Exception e) {
 
 					e.printStackTrace();
+					closeSocket(req.socket);
 				}
 
 				break;
 
 			default:
 				System.err.println("[ERROR] Function not supported ");
-				System.exit(-1);
-				break;
+				throw new IllegalArgumentException("Function not supported");
 
 			}
 			return answ;

@@ -296,6 +296,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 							this.clientRequestQueue.put(new SkeletonClientRequest(activeClient, nextRequest)); 
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							activeClient.close();
 						}
 				}
 			} catch (IOException e) {
@@ -361,6 +362,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 						errorMessage.put("Type", "Response");
 						errorMessage.put("State", "NOK");
 						errorMessage.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(nextRequest.socket, errorMessage);
 					} else{
 						nextAnswer = this.switchFunktions(nextRequest); 
 					}
@@ -506,6 +508,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 							sendAnswer(_request.socket, Answer);	
 						} catch (Exception e) {
 							e.printStackTrace();
+							closeQuietly(_request.socket);
 						} 
 						break;
 		/* ============================= stop function getCurrentHorizontalPercent =========================================*/

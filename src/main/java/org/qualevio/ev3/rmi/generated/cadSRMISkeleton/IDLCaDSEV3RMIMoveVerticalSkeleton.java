@@ -229,14 +229,23 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                         socket.close();
                         continue;
                     }
-					JSONObject json = (JSONObject) parser.parse(inputline);
+					JSONObject json;
+                    try {
+                        json = (JSONObject) parser.parse(inputline);
+                    } catch (ParseException | ClassCastException e) {
+                        CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+                                "Malformed request ignored");
+                        socket.close();
+                        continue;
+                    }
                     try {
                         clientRequestQueue.put(new SkeletonClientRequest(socket, json));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        socket.close();
                     }
                 }
-            } catch (IOException | ParseException e) {
+            } catch (IOException e) {
                 CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(), 
                         "Middleware socket closed");
             }
@@ -305,14 +314,21 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                     Thread.currentThread().interrupt();
                 }
                 if(req != null) {
-                    if(!((String) req.json.get("ObjectName")).equals(CLASSNAME)) {
-                        JSONObject json = new JSONObject();
-                        json.put("Type", "Response");
-                        json.put("State", "NOK");
-                        json.put("Exception", "CaDSRMIClassNotFoundException");
-                        continue;
+                    try {
+                        if(!((String) req.json.get("ObjectName")).equals(CLASSNAME)) {
+                            JSONObject json = new JSONObject();
+                            json.put("Type", "Response");
+                            json.put("State", "NOK");
+                            json.put("Exception", "CaDSRMIClassNotFoundException");
+                            sendAnswer(req.socket, json);
+                            continue;
+                        }
+                        switchFunktions(req);
+                    } catch (RuntimeException e) {
+                        CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+                                "Invalid request ignored: " + e.getMessage());
+                        closeSocket(req.socket);
                     }
-                    switchFunktions(req);
                 }
             }
         }
@@ -402,6 +418,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                         sendAnswer(req.socket,jsonResp);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeSocket(req.socket);
                     }
                 }
                 break;	

@@ -259,15 +259,24 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 						clientSocket.close();
 						continue;
 					}
-					JSONObject rootobj = (JSONObject) parser.parse(inputLine);
+					JSONObject rootobj;
+					try {
+						rootobj = (JSONObject) parser.parse(inputLine);
+					} catch (ParseException | ClassCastException e) {
+						CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+								"Malformed request ignored");
+						clientSocket.close();
+						continue;
+					}
 					// Transform the information in a request
 					try {
 						clientRequestQueue.put(new SkeletonClientRequest(clientSocket, rootobj));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						clientSocket.close();
 					}
 				}
-			} catch (IOException | ParseException e) {
+			} catch (IOException e) {
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
 						"Middleware socket closed");
 			} // end catch
@@ -341,19 +350,26 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 					continue;
 				}
 
-				// check the class
-				String rootobj = (String) ncr.json.get("ObjectName");
-				String cmpstr = CLASSNAME;
-				if (!rootobj.equals(cmpstr)) {
-					// CaDSRMIClassNotFoundException Case
-					JSONObject jobjret = new JSONObject();
-					jobjret.put("Type", "Response");
-					jobjret.put("State", "NOK");
-					jobjret.put("Exception", "CaDSRMIClassNotFoundException");
-					continue;
-				} else {
-					// execute the request, the answer is sent in switchFunktions
-					this.switchFunktions(ncr);
+				try {
+					// check the class
+					String rootobj = (String) ncr.json.get("ObjectName");
+					String cmpstr = CLASSNAME;
+					if (!rootobj.equals(cmpstr)) {
+						// CaDSRMIClassNotFoundException Case
+						JSONObject jobjret = new JSONObject();
+						jobjret.put("Type", "Response");
+						jobjret.put("State", "NOK");
+						jobjret.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(ncr.socket, jobjret);
+						continue;
+					} else {
+						// execute the request, the answer is sent in switchFunktions
+						this.switchFunktions(ncr);
+					}
+				} catch (RuntimeException e) {
+					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+							"Invalid request ignored: " + e.getMessage());
+					closeSocket(ncr.socket);
 				}
 			}
 		}
@@ -408,6 +424,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 					sendAnswer(ncr.socket, jobjret);
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeSocket(ncr.socket);
 				}
 
 				break;
