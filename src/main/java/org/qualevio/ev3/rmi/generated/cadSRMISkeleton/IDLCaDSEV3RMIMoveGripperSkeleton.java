@@ -30,7 +30,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 
 	private final IIDLCaDSEV3RMIMoveGripper impl;
 
-	private static final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<>();
 	private final int skeletonPort;
 	private Socket client = null;
 	private ServerSocket svrSocket = null;
@@ -41,6 +41,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 
 	private String nhost = null;
 	private int port = 0;
+	private String service = null;
 
 	// Optional Proxy
 	private String proxyIp;
@@ -55,16 +56,14 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 			PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 			JSONObject answ = new JSONObject();
 			answ.put("Type", "bye");
-			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_");
+			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
 			out.println(answ.toJSONString());
 			out.flush();
 			client.close();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally {
 			if (client != null) {
 				try {
@@ -135,6 +134,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 	public void rebind(final String service, final String host, final int portNumber) {
 		nhost = host;
 		port = portNumber;
+		this.service = service;
 		boolean finished = false;
 		do {
 			try {
@@ -287,16 +287,24 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						continue;
 					}
 
-					json = (JSONObject) parser.parse(answer);
+					try {
+						json = (JSONObject) parser.parse(answer);
+					} catch (ParseException | ClassCastException e) {
+						CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
+								"Malformed request ignored");
+						nextConnection.close();
+						continue;
+					}
 					try {
 						this.clientRequestQueue.put(new SkeletonClientRequest(nextConnection, json));
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						nextConnection.close();
 					}
 
 				}
 
-			} catch (IOException | ParseException e1) {
+			} catch (IOException e1) {
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
 						"Middleware socket closed");
 			}
@@ -363,6 +371,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 					req = q.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				if (null == req) {
@@ -372,18 +381,32 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 				json = req.json;
 
 				JSONObject answ = null;
-				if (!((String) json.get("ObjectName")).equals(CLASSNAME)) {
+				try {
+					if (!((String) json.get("ObjectName")).equals(CLASSNAME)) {
 
-					answ = new JSONObject();
-					answ.put("Type", "Response");
-					answ.put("State", "NOK");
-					answ.put("Exception", "CaDSRMIClassNotFoundException");
-					sendAnswer(req.socket, answ);
-					continue;
+						answ = new JSONObject();
+						answ.put("Type", "Response");
+						answ.put("State", "NOK");
+						answ.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(req.socket, answ);
+						continue;
 
-				} else {
-					answ = switchFunktions(req);
+					} else {
+						answ = switchFunktions(req);
+					}
+				} catch (RuntimeException e) {
+					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
+							"Invalid request ignored: " + e.getMessage());
+					closeSocket(req.socket);
 				}
+			}
+		}
+
+		private void closeSocket(final Socket socket) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// ...ignore
 			}
 		}
 
@@ -420,8 +443,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						break;
 					default:
 						System.out.println("Type not supported ");
-						System.exit(-1);
-						break;
+						throw new IllegalArgumentException("Type not supported");
 					}
 				}
 
@@ -461,8 +483,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						break;
 					default:
 						System.out.println("Type not supported ");
-						System.exit(-1);
-						break;
+						throw new IllegalArgumentException("Type not supported");
 					}
 				}
 
@@ -502,8 +523,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						break;
 					default:
 						System.out.println("Type not supported ");
-						System.exit(-1);
-						break;
+						throw new IllegalArgumentException("Type not supported");
 					}
 				}
 				int ret = 0;
@@ -514,14 +534,14 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 				} catch (final Exception e) {
 
 					e.printStackTrace();
+					closeSocket(req.socket);
 				}
 
 				break;
 
 			default:
 				System.err.println("[ERROR] Function not supported ");
-				System.exit(-1);
-				break;
+				throw new IllegalArgumentException("Function not supported");
 
 			}
 			return answ;

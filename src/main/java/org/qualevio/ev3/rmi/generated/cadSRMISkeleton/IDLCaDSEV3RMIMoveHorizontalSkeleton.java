@@ -28,7 +28,7 @@ import org.json.simple.parser.ParseException;
 public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 
 	private final IIDLCaDSEV3RMIMoveHorizontal impl;
-	private final static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 
 	private Socket client = null;
 	private ServerSocket svrSocket = null;
@@ -39,6 +39,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 	//ip und port des Nameservers, u.a. fuer den finalizer damit wir uns "abmelden" koennen
 	private String nhost = null;
 	private int    port  = 0;
+	private String serviceName = null;
 
 	//proxy server 
 	private String proxyIp;
@@ -54,7 +55,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 				PrintWriter toNameServer = new PrintWriter(client.getOutputStream(), true);
 				JSONObject Request = new JSONObject();
 				Request.put("Type", "bye"); 	
-				Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_");
+				Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + serviceName);
 				toNameServer.println(Request.toJSONString());
 				toNameServer.flush();
 				client.close();
@@ -62,10 +63,8 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 			while(released);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally{
 			if(client != null)  {try { client.close(); } catch(IOException e) {} }
 		}
@@ -130,6 +129,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 		boolean released = false;
 		this.nhost = _nhost; //wir muessen uns beim finalizer "beim nameservien abmelden"
 		this.port = _port;
+		this.serviceName = _serviceName;
 
 		do{
 			try {
@@ -296,6 +296,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 							this.clientRequestQueue.put(new SkeletonClientRequest(activeClient, nextRequest)); 
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							activeClient.close();
 						}
 				}
 			} catch (IOException e) {
@@ -350,7 +351,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 				nextRequest = null;
 				try {
 					nextRequest = this.requestQueue.take();
-				} catch (InterruptedException e) { e.printStackTrace(); }
+				} catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); }
 
 				if(nextRequest == null) { continue; }   
 				Object nextAnswer = null;
@@ -361,6 +362,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 						errorMessage.put("Type", "Response");
 						errorMessage.put("State", "NOK");
 						errorMessage.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(nextRequest.socket, errorMessage);
 					} else{
 						nextAnswer = this.switchFunktions(nextRequest); 
 					}
@@ -506,6 +508,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 							sendAnswer(_request.socket, Answer);	
 						} catch (Exception e) {
 							e.printStackTrace();
+							closeQuietly(_request.socket);
 						} 
 						break;
 		/* ============================= stop function getCurrentHorizontalPercent =========================================*/

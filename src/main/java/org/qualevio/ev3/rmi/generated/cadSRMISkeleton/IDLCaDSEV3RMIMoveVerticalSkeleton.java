@@ -36,16 +36,14 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
 	      	
                 JSONObject json = new JSONObject();
                 json.put("Type", "bye");
-                json.put("ObjectName", "IDLCaDSEV3RMIMoveVertical_");
+                json.put("ObjectName", "IDLCaDSEV3RMIMoveVertical_" + serviceName);
                 out.println(json.toJSONString());
 				out.flush();
                 client.close();  
 	        } catch (UnknownHostException e) {
                 e.printStackTrace();
-	            System.exit(-1);
 	        } catch (IOException e) {
 	            e.printStackTrace();
-	            System.exit(-1);
 	        } finally {
                 if(client != null) {
                     try {
@@ -59,7 +57,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
 	}
 	
 	private final IIDLCaDSEV3RMIMoveVertical impl;
-	private static final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 	private final int skeletonPort;
 	private Socket client = null;
     private ServerSocket svrSocket = null;
@@ -69,6 +67,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
     
     private String nhost = null;
     private int port = 0;
+    private String serviceName = null;
     private String proxyIp;
     private int proxyPort;
     private boolean proxyIsSet;
@@ -143,6 +142,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
         boolean ok = false;
         nhost = ipAddress;
         port = portNr;
+        this.serviceName = serviceName;
         int nrService = 0;
         
         do {
@@ -229,14 +229,23 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                         socket.close();
                         continue;
                     }
-					JSONObject json = (JSONObject) parser.parse(inputline);
+					JSONObject json;
+                    try {
+                        json = (JSONObject) parser.parse(inputline);
+                    } catch (ParseException | ClassCastException e) {
+                        CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+                                "Malformed request ignored");
+                        socket.close();
+                        continue;
+                    }
                     try {
                         clientRequestQueue.put(new SkeletonClientRequest(socket, json));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        socket.close();
                     }
                 }
-            } catch (IOException | ParseException e) {
+            } catch (IOException e) {
                 CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(), 
                         "Middleware socket closed");
             }
@@ -302,16 +311,24 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                     req = q.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 if(req != null) {
-                    if(!((String) req.json.get("ObjectName")).equals(CLASSNAME)) {
-                        JSONObject json = new JSONObject();
-                        json.put("Type", "Response");
-                        json.put("State", "NOK");
-                        json.put("Exception", "CaDSRMIClassNotFoundException");
-                        continue;
+                    try {
+                        if(!((String) req.json.get("ObjectName")).equals(CLASSNAME)) {
+                            JSONObject json = new JSONObject();
+                            json.put("Type", "Response");
+                            json.put("State", "NOK");
+                            json.put("Exception", "CaDSRMIClassNotFoundException");
+                            sendAnswer(req.socket, json);
+                            continue;
+                        }
+                        switchFunktions(req);
+                    } catch (RuntimeException e) {
+                        CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+                                "Invalid request ignored: " + e.getMessage());
+                        closeSocket(req.socket);
                     }
-                    switchFunktions(req);
                 }
             }
         }
@@ -401,6 +418,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                         sendAnswer(req.socket,jsonResp);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeSocket(req.socket);
                     }
                 }
                 break;	

@@ -32,7 +32,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 	private final IIDLCaDSEV3RMIUltraSonic impl;
 
 	// queue managing reception of requests
-	private final static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private final BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 
 	// port the skeleton listens on
 	private final int skeletonPort;
@@ -48,6 +48,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 	private SkeletonServer skeleton_server_impl = null;
 	private String nhost = null;
 	private int port = 0;
+	private String name = null;
 	private String proxyIp;
 	private int proxyPort;
 
@@ -60,7 +61,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 				JSONObject root = new JSONObject();
 				root.put("Type", "bye");
-				root.put("ObjectName", "IDLCaDSEV3RMIUltraSonic_");
+				root.put("ObjectName", "IDLCaDSEV3RMIUltraSonic_" + name);
 				out.println(root.toJSONString());
 				out.flush();
 				client.close();
@@ -68,10 +69,8 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally {
 			if (client != null) {
 				try {
@@ -144,6 +143,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 		boolean repeatConnection = false;
 		nhost = hostname;
 		port = namingSvrPort;
+		this.name = name;
 		do {
 			try {
 				int reqCount = 0;
@@ -259,15 +259,24 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 						clientSocket.close();
 						continue;
 					}
-					JSONObject rootobj = (JSONObject) parser.parse(inputLine);
+					JSONObject rootobj;
+					try {
+						rootobj = (JSONObject) parser.parse(inputLine);
+					} catch (ParseException | ClassCastException e) {
+						CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+								"Malformed request ignored");
+						clientSocket.close();
+						continue;
+					}
 					// Transform the information in a request
 					try {
 						clientRequestQueue.put(new SkeletonClientRequest(clientSocket, rootobj));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						clientSocket.close();
 					}
 				}
-			} catch (IOException | ParseException e) {
+			} catch (IOException e) {
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
 						"Middleware socket closed");
 			} // end catch
@@ -335,24 +344,32 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 					// requests come in whenever we have them
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				if (ncr == null) {
 					continue;
 				}
 
-				// check the class
-				String rootobj = (String) ncr.json.get("ObjectName");
-				String cmpstr = CLASSNAME;
-				if (!rootobj.equals(cmpstr)) {
-					// CaDSRMIClassNotFoundException Case
-					JSONObject jobjret = new JSONObject();
-					jobjret.put("Type", "Response");
-					jobjret.put("State", "NOK");
-					jobjret.put("Exception", "CaDSRMIClassNotFoundException");
-					continue;
-				} else {
-					// execute the request, the answer is sent in switchFunktions
-					this.switchFunktions(ncr);
+				try {
+					// check the class
+					String rootobj = (String) ncr.json.get("ObjectName");
+					String cmpstr = CLASSNAME;
+					if (!rootobj.equals(cmpstr)) {
+						// CaDSRMIClassNotFoundException Case
+						JSONObject jobjret = new JSONObject();
+						jobjret.put("Type", "Response");
+						jobjret.put("State", "NOK");
+						jobjret.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(ncr.socket, jobjret);
+						continue;
+					} else {
+						// execute the request, the answer is sent in switchFunktions
+						this.switchFunktions(ncr);
+					}
+				} catch (RuntimeException e) {
+					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
+							"Invalid request ignored: " + e.getMessage());
+					closeSocket(ncr.socket);
 				}
 			}
 		}
@@ -407,6 +424,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 					sendAnswer(ncr.socket, jobjret);
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeSocket(ncr.socket);
 				}
 
 				break;
