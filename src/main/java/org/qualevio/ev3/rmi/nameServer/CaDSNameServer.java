@@ -205,7 +205,7 @@ public class CaDSNameServer {
 		String objectName = (String) jsonMsg.get("ObjectName");
 		/* unbind the name*/
 		for (Iterator<Map.Entry <String, RMIEntry>> it = objectMap.entrySet().iterator(); it.hasNext(); ) {
-			if (it.next().getValue().service.equals(objectName)) {
+			if (it.next().getKey().equals(objectName)) {
 				it.remove();
 			}
 		}

@@ -33,7 +33,7 @@ public class CaDSRobotGUISwingTest
 {
 	/** Allowed distance in percent between a target and the position the axis stops at */
 	private static final int TOLERANCE = 5;
-	/** Port of the name server that the REAL provider of this JVM registered at (its queues are static) */
+	/** Port of the name server that the REAL provider of this JVM, shared by the tests, registered at */
 	private static int providerPort = -1;
 
 	/** Starts a name server and a REAL provider, once for this JVM */

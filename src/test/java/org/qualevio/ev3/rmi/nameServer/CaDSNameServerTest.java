@@ -76,6 +76,10 @@ public class CaDSNameServerTest {
 		JSONObject services = call("{\"Type\":\"services\"}");
 		assertEquals("Robot1", services.get("0"));
 		assertNull(services.get("1"));
+
+		/* a skeleton's bye names the object it was bound as */
+		call("{\"Type\":\"bye\",\"ObjectName\":\"IDLMove_Robot1\"}");
+		assertEquals("NOK", call("{\"Type\":\"resolve\",\"ObjectName\":\"IDLMove_Robot1\"}").get("State"));
 	}
 
 	@Test(timeout = 10000)

@@ -18,7 +18,7 @@ import org.qualevio.ev3.rmi.proxy.CaDSProxyServer;
 
 /**
  * The provider registered through a proxy, which forwards the registration to the name server
- * and the calls to the provider (own JVM: the skeleton queues are static).
+ * and the calls to the provider.
  */
 public class CaDSRMIProviderProxyTest extends ProviderRobotChecks
 {
