@@ -44,8 +44,7 @@ public class CaDSRMIConsumer
 
 	public CaDSRMIConsumer(String aId, String aHost, int aPort)
 	{
-		// The port is narrowed to short, so values above 32767 wrap to negative numbers.
-		aBroker = new CaDSRobotBroker(aHost, (short) aPort);
+		aBroker = new CaDSRobotBroker(aHost, aPort);
 		aID = aId;
         latch = new CountDownLatch(1);
 	}

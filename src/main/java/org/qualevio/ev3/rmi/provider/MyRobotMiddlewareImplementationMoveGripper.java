@@ -30,7 +30,7 @@ public class MyRobotMiddlewareImplementationMoveGripper implements IIDLCaDSEV3RM
 		/* create new skeleton */
 		gripperSkeleton = new IDLCaDSEV3RMIMoveGripperSkeleton(this);
 		/* bind the object with its method */
-		this.gripperSkeleton.rebind(objectName, service, (short) nameServicePort);
+		this.gripperSkeleton.rebind(objectName, service, nameServicePort);
 		/* start thread that waits for incoming client connections */ 
 		new Thread(this.gripperSkeleton).start();	
 	}
@@ -62,7 +62,7 @@ public class MyRobotMiddlewareImplementationMoveGripper implements IIDLCaDSEV3RM
 		this.gripperSkeleton = 
 				new IDLCaDSEV3RMIMoveGripperSkeleton(this, nameServiceHostName, nameServicePortNumber);
 		/* bind the callback method to server class method */
-		this.gripperSkeleton.rebind(objectName, service, (short) portServicePort);		
+		this.gripperSkeleton.rebind(objectName, service, portServicePort);		
 		/* start new thread */
 		new Thread(this.gripperSkeleton).start();
 	}

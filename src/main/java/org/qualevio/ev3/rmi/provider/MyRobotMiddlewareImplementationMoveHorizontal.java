@@ -30,7 +30,7 @@ public class MyRobotMiddlewareImplementationMoveHorizontal implements IIDLCaDSEV
 		/* create new skeleton */
 		this.horizontalSkeleton = new IDLCaDSEV3RMIMoveHorizontalSkeleton(this);
 		/* bind the object with servers name */
-		this.horizontalSkeleton.rebind(objectName, service, (short) nameServicePort);
+		this.horizontalSkeleton.rebind(objectName, service, nameServicePort);
 		/* start thread that waits for incoming client connections */
 		new Thread(this.horizontalSkeleton).start();
 	}
@@ -62,7 +62,7 @@ public class MyRobotMiddlewareImplementationMoveHorizontal implements IIDLCaDSEV
 				new IDLCaDSEV3RMIMoveHorizontalSkeleton(this, 
 						nameServiceHostName, nameServicePortNumer);
 		/* bind the callback method to server class method */
-		this.horizontalSkeleton.rebind(objectName, service, (short) nameServicePort);
+		this.horizontalSkeleton.rebind(objectName, service, nameServicePort);
 		/* start new thread */
 		new Thread(this.horizontalSkeleton).start();
 	}

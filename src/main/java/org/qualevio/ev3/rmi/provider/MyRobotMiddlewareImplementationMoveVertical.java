@@ -30,7 +30,7 @@ public class MyRobotMiddlewareImplementationMoveVertical implements IIDLCaDSEV3R
 		/* create new skeleton */
 		this.verticalSkeleton = new IDLCaDSEV3RMIMoveVerticalSkeleton(this);
 		/* bind the object with servers name */		
-		this.verticalSkeleton.rebind(objectName, service, (short) nameServicePort);	 
+		this.verticalSkeleton.rebind(objectName, service, nameServicePort);	 
 		/* start thread that waits for incoming client connections */ 
 		new Thread(this.verticalSkeleton).start();		
 	}
@@ -62,7 +62,7 @@ public class MyRobotMiddlewareImplementationMoveVertical implements IIDLCaDSEV3R
 				new IDLCaDSEV3RMIMoveVerticalSkeleton(this, 
 						nameServiceHostName, nameServicePortNumer);
 		/* bind the callback method to server class method */
-		this.verticalSkeleton.rebind(objectName, service, (short) nameServicePort);		
+		this.verticalSkeleton.rebind(objectName, service, nameServicePort);		
 		/* start new thread */
 		new Thread(this.verticalSkeleton).start();
 	}

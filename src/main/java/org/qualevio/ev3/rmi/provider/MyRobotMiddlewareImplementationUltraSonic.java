@@ -30,7 +30,7 @@ public class MyRobotMiddlewareImplementationUltraSonic implements IIDLCaDSEV3RMI
 		/* create new skeleton */
 		this.ultraSonicSkeleton = new IDLCaDSEV3RMIUltraSonicSkeleton(this);
 		/* bind the object with its method */
-		this.ultraSonicSkeleton.rebind(objectName, service, (short) nameServicePort);
+		this.ultraSonicSkeleton.rebind(objectName, service, nameServicePort);
 		/* start thread that waits for incoming client connections */
 		new Thread(this.ultraSonicSkeleton).start();
 	}
@@ -62,7 +62,7 @@ public class MyRobotMiddlewareImplementationUltraSonic implements IIDLCaDSEV3RMI
 		this.ultraSonicSkeleton = 
 				new IDLCaDSEV3RMIUltraSonicSkeleton(this, nameServiceHostName, nameServicePortNumber);
 		/* bind the callback method to server class method */
-		this.ultraSonicSkeleton.rebind(objectName, service, (short) portServicePort);
+		this.ultraSonicSkeleton.rebind(objectName, service, portServicePort);
 		/* start new thread */
 		new Thread(this.ultraSonicSkeleton).start();
 	}

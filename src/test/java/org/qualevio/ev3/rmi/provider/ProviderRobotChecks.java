@@ -23,10 +23,7 @@ public abstract class ProviderRobotChecks
 	/** Allowed distance in percent between a target and the position the axis stops at */
 	private static final int TOLERANCE = 5;
 
-	/**
-	 * Returns a free port below 32768, as the consumer, the services and the name server narrow
-	 * ports to short.
-	 */
+	/** Returns a free port below 32768 */
 	public static int freeShortPort() throws IOException
 	{
 		for (int port = 20000 + (int) (Math.random() * 10000); port < 32000; port++)
