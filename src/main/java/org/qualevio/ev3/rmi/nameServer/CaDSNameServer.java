@@ -251,7 +251,7 @@ public class CaDSNameServer {
 				}
 				/* get message type*/
 				messageType = (String) jsonMsg.get("Type");
-			} catch (ParseException e) {
+			} catch (ParseException | ClassCastException e) {
 				e.printStackTrace();
 				clientSocket.close();
 				continue;

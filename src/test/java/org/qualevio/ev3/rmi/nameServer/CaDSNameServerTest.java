@@ -83,10 +83,11 @@ public class CaDSNameServerTest {
 	}
 
 	@Test(timeout = 10000)
-	public void requestWithoutTypeOrRebindWithoutIdLeavesServerAnswering() throws Exception {
+	public void lineNoObjectOrWithoutTypeOrRebindWithoutIdLeavesServerAnswering() throws Exception {
 		startServer();
 
 		assertNull(call("{\"ObjectName\":\"IDLGrip_Robot2\"}"));
+		assertNull(call("[1]"));
 		assertEquals("NOK", call("{\"Type\":\"rebind\",\"ObjectName\":\"IDLGrip_Robot2\",\"Service\":\"Robot2\","
 				+ "\"Function\":\"move\",\"ObjectPort\":5555}").get("State"));
 		assertEquals("NOK", call("{\"Type\":\"resolve\",\"ObjectName\":\"IDLGrip_Robot2\"}").get("State"));
