@@ -116,16 +116,7 @@ public class CaDSRobotGUISwingTest
 		{
 			Thread.sleep(10);
 		}
-		consumer.register(new ICaDSRobotGUIUpdater() {
-			@Override
-			public void addService(String service) {}
-
-			@Override
-			public void setChoosenService(String service) {}
-
-			@Override
-			public void teardown() {}
-		});
+		consumer.register(ProviderRobotChecks.NO_WINDOW);
 		final int percent = call.get(10, TimeUnit.SECONDS);
 		assertTrue("percent " + percent, percent >= 0 && percent <= 100);
 	}

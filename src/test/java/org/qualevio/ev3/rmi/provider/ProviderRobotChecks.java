@@ -118,20 +118,23 @@ public abstract class ProviderRobotChecks
 		return consumer;
 	}
 
+	/** A window that shows nothing */
+	public static final ICaDSRobotGUIUpdater NO_WINDOW = new ICaDSRobotGUIUpdater() {
+		@Override
+		public void addService(String service) {}
+
+		@Override
+		public void setChoosenService(String service) {}
+
+		@Override
+		public void teardown() {}
+	};
+
 	/** A consumer of the provider "Default", registered with a window that shows nothing */
 	public static CaDSRMIConsumer registeredConsumer(int nsPort)
 	{
 		CaDSRMIConsumer consumer = new CaDSRMIConsumer("Default", "localhost", nsPort);
-		consumer.register(new ICaDSRobotGUIUpdater() {
-			@Override
-			public void addService(String service) {}
-
-			@Override
-			public void setChoosenService(String service) {}
-
-			@Override
-			public void teardown() {}
-		});
+		consumer.register(NO_WINDOW);
 		return consumer;
 	}
 
