@@ -57,11 +57,10 @@ public class CaDSEV3RobotGripper
 		@Override public void run()
 		{
 			System.out.println("Here_Runnable 1");
-			CaDSEV3RobotType type = CaDSEV3RobotType.REAL;
 			System.out.println("Here_Runnable 1.1");
 			// The listener order here is status first, then feedback, the reverse of this
 			// constructor's parameters.
-			CaDSEV3RobotHAL hal = CaDSEV3RobotHAL.createInstance(type, status, feedBack);
+			CaDSEV3RobotHAL hal = CaDSEV3RobotHAL.createInstance(CaDSEV3RobotType.REAL, status, feedBack);
 			System.out.println("Here_Runnable 2");
 
 			while (true)
@@ -98,7 +97,7 @@ public class CaDSEV3RobotGripper
                 int upper = 800;
                 int lower = -800;
                 System.out.println("init starts!");
-                motors.initMotors(1);
+                motors.initMotors(ICaDSEV3RobotMotors.Gripper);
                 System.out.println("init Done!");
                 // Starts from tacho position zero so the scan positions are relative to a known
                 // point.
@@ -160,10 +159,10 @@ public class CaDSEV3RobotGripper
         {
             System.out.println("Here 1");
             CaDSEV3RobotGripper cads = new CaDSEV3RobotGripper();
-            FeedbackListener fiThread = cads.new FeedbackListener();
-            StatusListener stThread = cads.new StatusListener();
+            FeedbackListener feedbackListener = cads.new FeedbackListener();
+            StatusListener statusListener = cads.new StatusListener();
             System.out.println("Here 2");
-            RunnableCaDSBase runnableThread = cads.new RunnableCaDSBase(fiThread,stThread);
+            RunnableCaDSBase runnableThread = cads.new RunnableCaDSBase(feedbackListener,statusListener);
 
             System.out.println("Here 3");
             // Runs a second open/close loop alongside this one, so two HAL instances drive the
@@ -174,7 +173,7 @@ public class CaDSEV3RobotGripper
             threadObj.start();
             System.out.println("Here 5");
             //Create a HAL instance of type real
-            CaDSEV3RobotHAL hal = CaDSEV3RobotHAL.createInstance(CaDSEV3RobotType.REAL,stThread,fiThread);
+            CaDSEV3RobotHAL hal = CaDSEV3RobotHAL.createInstance(CaDSEV3RobotType.REAL,statusListener,feedbackListener);
             System.out.println("Here 6");
             while(true) {
                 System.out.println("Here 7");

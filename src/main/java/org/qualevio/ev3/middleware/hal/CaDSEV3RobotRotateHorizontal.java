@@ -82,7 +82,7 @@ public class CaDSEV3RobotRotateHorizontal implements ICaDSEV3WatchdogAction, ICa
         }
         this.motorHorizontal.stop();
 
-        this.MIN_ANGLE = (int) motorHorizontal.getTachoCount();
+        this.MIN_ANGLE = motorHorizontal.getTachoCount();
 
         // The start position lies above the stop, so the range grows upward. Example: stop at 100
         // gives MAX 740 and MIN 160.
@@ -135,10 +135,10 @@ public class CaDSEV3RobotRotateHorizontal implements ICaDSEV3WatchdogAction, ICa
 
         if (this.MIN_ANGLE < this.MAX_ANGLE) {
             range = this.MAX_ANGLE - this.MIN_ANGLE;
-            cur = (int) (motorHorizontal.getTachoCount() - this.MIN_ANGLE);
+            cur = motorHorizontal.getTachoCount() - this.MIN_ANGLE;
         } else {
             range = this.MIN_ANGLE - this.MAX_ANGLE;
-            cur = this.MIN_ANGLE - (int) motorHorizontal.getTachoCount();
+            cur = this.MIN_ANGLE - motorHorizontal.getTachoCount();
         }
         percent = (cur * 100) / range;
         return percent;

@@ -112,10 +112,10 @@ public class CaDSEV3RobotRotateVertical implements ICaDSEV3WatchdogAction, ICaDS
 
         if (this.MIN_ANGLE < this.MAX_ANGLE) {
             range = this.MAX_ANGLE - this.MIN_ANGLE;
-            cur = (int) (this.motorVert.getTachoCount() - this.MIN_ANGLE);
+            cur = this.motorVert.getTachoCount() - this.MIN_ANGLE;
         } else {
             range = this.MIN_ANGLE - this.MAX_ANGLE;
-            cur = this.MIN_ANGLE - (int) this.motorVert.getTachoCount();
+            cur = this.MIN_ANGLE - this.motorVert.getTachoCount();
         }
         percent = (cur * 100) / range;
         return percent;
