@@ -291,22 +291,22 @@ public class CaDSEV3RobotGUI extends Application{
 		whiteMaterial.setDiffuseColor(Color.WHITE);
 		whiteMaterial.setSpecularColor(Color.LIGHTBLUE);
 //
-		final PhongMaterial greenMaterial = new PhongMaterial();
-		greenMaterial.setDiffuseColor(Color.BLUE);
-		greenMaterial.setSpecularColor(Color.LIGHTBLUE);
+		final PhongMaterial blueMaterial = new PhongMaterial();
+		blueMaterial.setDiffuseColor(Color.BLUE);
+		blueMaterial.setSpecularColor(Color.LIGHTBLUE);
 //
-		final PhongMaterial greyMaterial2 = new PhongMaterial();
-		greyMaterial2.setDiffuseColor(Color.DARKGREY);
-		greyMaterial2.setSpecularColor(Color.GREY);
+		final PhongMaterial darkGreyMaterial = new PhongMaterial();
+		darkGreyMaterial.setDiffuseColor(Color.DARKGREY);
+		darkGreyMaterial.setSpecularColor(Color.GREY);
 //
-		final PhongMaterial greyMaterial3 = new PhongMaterial();
-		greyMaterial3.setDiffuseColor(Color.LIGHTGREY);
-		greyMaterial3.setSpecularColor(Color.LIGHTGREY);		
+		final PhongMaterial lightGreyMaterial = new PhongMaterial();
+		lightGreyMaterial.setDiffuseColor(Color.LIGHTGREY);
+		lightGreyMaterial.setSpecularColor(Color.LIGHTGREY);		
 /**************************************************************************************************************************************************************
  * Robot body, arm joint and gripper hinge
  **************************************************************************************************************************************************************/
-		final Sphere nitrCoreSphere = new Sphere(45.0);
-		nitrCoreSphere.setMaterial(greyMaterial2);
+		final Sphere bodySphere = new Sphere(45.0);
+		bodySphere.setMaterial(darkGreyMaterial);
 //
 		final Sphere arm_core = new Sphere(15.0);
 		arm_core.setMaterial(whiteMaterial);
@@ -319,25 +319,25 @@ public class CaDSEV3RobotGUI extends Application{
 		
 		final Cylinder armSide = new Cylinder(5, 70);
 
-		armSide.setMaterial(greenMaterial);
+		armSide.setMaterial(blueMaterial);
 		armSide.setTranslateX(35);
 		armSide.setRotationAxis(Rotate.Z_AXIS);
 		armSide.setRotate(90);
 		
 		final Cylinder grapSide = new Cylinder(5, 72);
-		grapSide.setMaterial(greyMaterial2);
+		grapSide.setMaterial(darkGreyMaterial);
 		grapSide.setTranslateX(20);
 		grapSide.setRotationAxis(Rotate.Z_AXIS);
 		grapSide.setRotate(90);
 //
 		final Sphere arm_elbow = new Sphere(15.0);
-		arm_elbow.setMaterial(greyMaterial3);
+		arm_elbow.setMaterial(lightGreyMaterial);
 //
 		final Sphere arm_wrist = new Sphere(15.0);
-		arm_wrist.setMaterial(greyMaterial3);
+		arm_wrist.setMaterial(lightGreyMaterial);
 //
 		final Sphere arm_ptr = new Sphere(15.0);
-		arm_ptr.setMaterial(greyMaterial3);
+		arm_ptr.setMaterial(lightGreyMaterial);
 //
 		arm_elbow.setTranslateX(25);
 		arm_elbow.setTranslateZ(15);
@@ -356,7 +356,7 @@ public class CaDSEV3RobotGUI extends Application{
 		
 		robot_arm_form.getChildren().add(robot_grap_side);
 		
-		robot_body.getChildren().add(nitrCoreSphere);
+		robot_body.getChildren().add(bodySphere);
 		robot_arm_side.getChildren().add(robot_arm_form);
 		robot_grap_side.getChildren().add(robot_grap_form);
 		

@@ -25,13 +25,13 @@ public class CaDSEV3RobotSimulationGuiTest implements ICaDSEV3RobotStatusListene
 	/**
 	 * Static so the anonymous runnables below can reach the instance from inside static main.
 	 */
-	private static CaDSEV3RobotHAL test;
+	private static CaDSEV3RobotHAL hal;
 	public static void main(String[] args)
 	{
 		try
 		{
-			CaDSEV3RobotSimulationGuiTest test2 = new CaDSEV3RobotSimulationGuiTest();
-			test = CaDSEV3RobotHAL.createInstance(CaDSEV3RobotType.SIMULATION, test2, test2);
+			CaDSEV3RobotSimulationGuiTest listener = new CaDSEV3RobotSimulationGuiTest();
+			hal = CaDSEV3RobotHAL.createInstance(CaDSEV3RobotType.SIMULATION, listener, listener);
 			
 			// This loop never ends and starts two threads per pass, so it pushes concurrent move
 			// commands until the process runs out of threads.
@@ -40,13 +40,13 @@ public class CaDSEV3RobotSimulationGuiTest implements ICaDSEV3RobotStatusListene
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						test.moveRight();
+						hal.moveRight();
 					}}).start();
 				
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						test.moveLeft();
+						hal.moveLeft();
 					}}).start();
 			}
 		}
