@@ -128,7 +128,7 @@ public class CaDSRMIConsumer
         return -1;
     }
     
-    @Override public synchronized int moveVerticalToPercent(int aPercent, int aSpeed)
+    @Override public synchronized int moveVerticalToPercent(int anID, int aPercent)
     {        
         try
         {
@@ -141,7 +141,7 @@ public class CaDSRMIConsumer
         
         try
         {
-            vertical.moveVerticalToPercent(aPercent,aSpeed);
+            vertical.moveVerticalToPercent(anID,aPercent);
         }
         catch (Exception anException)
         {
@@ -176,7 +176,7 @@ public class CaDSRMIConsumer
     }
 
     
-    @Override public synchronized int moveHorizontalToPercent(int aPercent, int aSpeed)
+    @Override public synchronized int moveHorizontalToPercent(int anID, int aPercent)
     {
         try
         {
@@ -189,7 +189,7 @@ public class CaDSRMIConsumer
         
         try
         {
-            horizontal.moveHorizontalToPercent(aPercent,aSpeed);
+            horizontal.moveHorizontalToPercent(anID,aPercent);
         }
         catch (Exception anException)
         {

@@ -53,7 +53,7 @@ public class CaDSRobotBroker {
 		JSONParser parser = new JSONParser();
 		PrintWriter out = null;
 		BufferedReader in = null;
-		JSONObject answ = new JSONObject();
+		JSONObject request = new JSONObject();
 		String answer = null;
 		int idx = 0;
 		try {
@@ -62,9 +62,9 @@ public class CaDSRobotBroker {
 			out = new PrintWriter(client.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
-			answ.put("Type", "services");
+			request.put("Type", "services");
 
-			out.println(answ.toJSONString());
+			out.println(request.toJSONString());
 			answer = in.readLine();
 			client.close();
 			System.err.println(answer);
@@ -110,12 +110,11 @@ public class CaDSRobotBroker {
 			Socket client = new Socket(nhost, port);
 			PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-			JSONObject answ = new JSONObject();
-			answ.put("Type", "resolve");
-			answ.put("ObjectName", className + "_" + service);
-			answ.put("Service", service);
-			String jsonString = answ.toJSONString();
-			out.println(jsonString);
+			JSONObject request = new JSONObject();
+			request.put("Type", "resolve");
+			request.put("ObjectName", className + "_" + service);
+			request.put("Service", service);
+			out.println(request.toJSONString());
 			answer = in.readLine();
 			client.close();
 
@@ -123,18 +122,17 @@ public class CaDSRobotBroker {
 			e.printStackTrace();
 			System.exit(-1);
 		}
-		Object obj = null;
 		JSONObject json = null;
 		JSONParser parser = new JSONParser();
-		String statUS = null;
+		String state = null;
 		try {
 			json = (JSONObject) parser.parse(answer);
-			statUS = (String) json.get("State");
+			state = (String) json.get("State");
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			return null;
 		}
-		if (statUS.equals("NOK")) {
+		if (state.equals("NOK")) {
 			System.err.println("Could not resolve " + className);
 			return null;
 		}

@@ -59,7 +59,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 	}
 
 	@Override
-	public synchronized int closeGripper(int speed) throws Exception {
+	public synchronized int closeGripper(int id) throws Exception {
 		int response = -1;
 		// local variables
 		JSONParser parser = new JSONParser();
@@ -71,7 +71,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 		JSONObject argObj = new JSONObject();
 		argObj.put("position", 0);
 		argObj.put("type", "int");
-		argObj.put("value", speed);
+		argObj.put("value", id);
 		arr.add(argObj);
 		root.put("Parameter_For_Function_0", arr);
 		// this part catches a "Connection Refused"
@@ -93,10 +93,8 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 			return -1;
 		}
 		if (input_line != null) {
-			Object answer_obj = null;
 			try {
-				answer_obj = parser.parse(input_line);
-				JSONObject answer_jobj = (JSONObject) answer_obj;
+				JSONObject answer_jobj = (JSONObject) parser.parse(input_line);
 				response = Integer.parseInt(answer_jobj.get("ReturnValue").toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -109,7 +107,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 	}
 
 	@Override
-	public synchronized int openGripper(int speed) throws Exception {
+	public synchronized int openGripper(int id) throws Exception {
 		int response = -1;
 		// local variables
 		JSONParser parser = new JSONParser();
@@ -121,7 +119,7 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 		JSONObject argObj = new JSONObject();
 		argObj.put("position", 0);
 		argObj.put("type", "int");
-		argObj.put("value", speed);
+		argObj.put("value", id);
 		arr.add(argObj);
 		root.put("Parameter_For_Function_1", arr);
 		// this part catches a "Connection Refused"
@@ -143,10 +141,8 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 			return -1;
 		}
 		if (input_line != null) {
-			Object answer_obj = null;
 			try {
-				answer_obj = parser.parse(input_line);
-				JSONObject answer_jobj = (JSONObject) answer_obj;
+				JSONObject answer_jobj = (JSONObject) parser.parse(input_line);
 				response = Integer.parseInt(answer_jobj.get("ReturnValue").toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -188,10 +184,8 @@ public class IDLCaDSEV3RMIMoveGripperStub implements IIDLCaDSEV3RMIMoveGripper, 
 			return -1;
 		}
 		if (input_line != null) {
-			Object answer_obj = null;
 			try {
-				answer_obj = parser.parse(input_line);
-				JSONObject answer_jobj = (JSONObject) answer_obj;
+				JSONObject answer_jobj = (JSONObject) parser.parse(input_line);
 				response = Integer.parseInt(answer_jobj.get("ReturnValue").toString());
 			} catch (ParseException e) {
 				e.printStackTrace();

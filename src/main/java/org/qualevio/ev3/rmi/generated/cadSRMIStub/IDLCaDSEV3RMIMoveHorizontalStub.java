@@ -85,7 +85,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 	 */
 	@SuppressWarnings({ "rawtypes" })
 	@Override
-	public synchronized int moveHorizontalToPercent(int _horizontalPercent, int _speedPercent) throws Exception {
+	public synchronized int moveHorizontalToPercent(int _id, int _percent) throws Exception {
 		// Stays -1 when the reply cannot be parsed, so -1 also means "no usable result".
 		int result = -1;
 
@@ -105,17 +105,17 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 
 		@SuppressWarnings("unchecked")
 		final JSONObject paramObj = new JSONObject();
-		// Position gives the argument order on the server side: 0 is the target percent, 1 the
-		// speed.
+		// Position gives the argument order on the server side: 0 is the id, 1 the target
+		// percent.
 		paramObj.put("position", 0);
 		paramObj.put("type", "int");
-		paramObj.put("value", _horizontalPercent);
+		paramObj.put("value", _id);
 		paramArray.add(paramObj);
 		@SuppressWarnings("unchecked")
 		final JSONObject paramObj2 = new JSONObject();
 		paramObj2.put("position", 1);
 		paramObj2.put("type", "int");
-		paramObj2.put("value", _speedPercent);
+		paramObj2.put("value", _percent);
 		paramArray.add(paramObj2);
 
 		// The key suffix is this method's index within the interface (0 here, 1 for stop, 2 for
@@ -133,9 +133,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			// Exactly one response line is read per request; the socket is closed before parsing.
 			client.close();
 
@@ -165,7 +163,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 
 	@SuppressWarnings({ "rawtypes" })
 	@Override
-	public synchronized int stop(int _speedPercent) throws Exception {
+	public synchronized int stop(int _id) throws Exception {
 		int result = -1;
 
 		final JSONParser parser = new JSONParser();
@@ -184,7 +182,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 		final JSONObject paramObj = new JSONObject();
 		paramObj.put("position", 0);
 		paramObj.put("type", "int");
-		paramObj.put("value", _speedPercent);
+		paramObj.put("value", _id);
 		paramArray.add(paramObj);
 
 		// Index 1 within this interface, matching the server's expected key for stop.
@@ -201,9 +199,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			client.close();
 
 			// Decode the received JSON data.
@@ -258,9 +254,7 @@ public class IDLCaDSEV3RMIMoveHorizontalStub implements IIDLCaDSEV3RMIMoveHorizo
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			client.close();
 
 			// Decode the received JSON data.

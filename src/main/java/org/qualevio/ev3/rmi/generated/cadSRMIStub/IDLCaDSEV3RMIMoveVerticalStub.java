@@ -77,7 +77,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 	 */
 	@SuppressWarnings({ "rawtypes" })
 	@Override
-	public synchronized int moveVerticalToPercent(int _verticalPercent, int _speedPercent) throws Exception {
+	public synchronized int moveVerticalToPercent(int _id, int _percent) throws Exception {
 		int result = -1;
 
 		final JSONParser parser = new JSONParser();
@@ -96,14 +96,14 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		final JSONObject paramObj = new JSONObject();
 		paramObj.put("position", 0);
 		paramObj.put("type", "int");
-		paramObj.put("value", _verticalPercent);
+		paramObj.put("value", _id);
 		paramArray.add(paramObj);
 		@SuppressWarnings("unchecked")
 		final JSONObject paramObj2 = new JSONObject();
-		// Position 1 carries the speed; position 0 the vertical target percent.
+		// Position 1 carries the vertical target percent; position 0 the id.
 		paramObj2.put("position", 1);
 		paramObj2.put("type", "int");
-		paramObj2.put("value", _speedPercent);
+		paramObj2.put("value", _percent);
 		paramArray.add(paramObj2);
 
 		// Suffix 0 is this method's index; the server expects these exact keys.
@@ -120,9 +120,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			client.close();
 
 			// Decode the received JSON data.
@@ -151,7 +149,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 
 	@SuppressWarnings({ "rawtypes" })
 	@Override
-	public synchronized int stop(int _speedPercent) throws Exception {
+	public synchronized int stop(int _id) throws Exception {
 		int result = -1;
 
 		final JSONParser parser = new JSONParser();
@@ -170,7 +168,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		final JSONObject paramObj = new JSONObject();
 		paramObj.put("position", 0);
 		paramObj.put("type", "int");
-		paramObj.put("value", _speedPercent);
+		paramObj.put("value", _id);
 		paramArray.add(paramObj);
 
 		// Index 1 identifies stop within this interface.
@@ -187,9 +185,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			client.close();
 
 			// Decode the received JSON data.
@@ -244,9 +240,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			client.close();
 
 			// Decode the received JSON data.

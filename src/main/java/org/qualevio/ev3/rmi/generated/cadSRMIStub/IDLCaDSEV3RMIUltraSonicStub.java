@@ -99,9 +99,7 @@ public class IDLCaDSEV3RMIUltraSonicStub implements IIDLCaDSEV3RMIUltraSonic, IC
 		out.flush();
 
 		try {
-			String response = null;
-
-			response = in.readLine();
+			String response = in.readLine();
 			client.close();
 
 			// Decode the received JSON data.
