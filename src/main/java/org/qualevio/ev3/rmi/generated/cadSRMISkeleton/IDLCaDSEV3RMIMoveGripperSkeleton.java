@@ -54,10 +54,10 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 		try {
 			client = new Socket(nhost, port);
 			PrintWriter out = new PrintWriter(client.getOutputStream(), true);
-			JSONObject answ = new JSONObject();
-			answ.put("Type", "bye");
-			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
-			out.println(answ.toJSONString());
+			JSONObject request = new JSONObject();
+			request.put("Type", "bye");
+			request.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
+			out.println(request.toJSONString());
 			out.flush();
 			client.close();
 		} catch (UnknownHostException e) {
@@ -162,8 +162,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 						"Connection Refused - retry after short time! - Is NameServer running?");
 				finished = true;
 				try {
-					int timeout = 1;
-					TimeUnit.SECONDS.sleep(timeout);
+					TimeUnit.SECONDS.sleep(1);
 				} catch (InterruptedException e1) {
 				}
 
@@ -190,60 +189,60 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 	public void run() {
 		skeleton_server_impl = new SkeletonServer(svrSocket, queue);
 		skeleton_server = new Thread(skeleton_server_impl);
-		skeleton_server.setName("SekeltonServer - " + this.getClass().getSimpleName());
+		skeleton_server.setName("SkeletonServer - " + this.getClass().getSimpleName());
 		skeleton_server.start();
 
 		skeleton_service = new Thread(new SkeletonService(queue, this));
-		skeleton_service.setName("SekeltonService - " + this.getClass().getSimpleName());
+		skeleton_service.setName("SkeletonService - " + this.getClass().getSimpleName());
 		skeleton_service.start();
 
 	}
 
 	private boolean getNextRebindRequest(final String service, final PrintWriter out, final int numberOfRebinds) {
 		boolean retval = false;
-		JSONObject answ = new JSONObject();
+		JSONObject request = new JSONObject();
 		switch (numberOfRebinds) {
 
 		case 0:
-			answ.put("Type", "rebind");
-			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
-			answ.put("Service", service);
-			answ.put("NameServerIP", nhost);
-			answ.put("NameServerPort", port);
-			answ.put("Function", "closeGripper");
-			answ.put("ID", 0L);
-			answ.put("ObjectPort", skeletonPort);
-			answ.put("Function_0parameter_0", "int");
+			request.put("Type", "rebind");
+			request.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
+			request.put("Service", service);
+			request.put("NameServerIP", nhost);
+			request.put("NameServerPort", port);
+			request.put("Function", "closeGripper");
+			request.put("ID", 0L);
+			request.put("ObjectPort", skeletonPort);
+			request.put("Function_0parameter_0", "int");
 
-			out.println(answ.toJSONString());
+			out.println(request.toJSONString());
 			retval = true;
 			break;
 
 		case 1:
-			answ.put("Type", "rebind");
-			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
-			answ.put("Service", service);
-			answ.put("NameServerIP", nhost);
-			answ.put("NameServerPort", port);
-			answ.put("Function", "openGripper");
-			answ.put("ID", 0L);
-			answ.put("ObjectPort", skeletonPort);
-			answ.put("Function_1parameter_0", "int");
+			request.put("Type", "rebind");
+			request.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
+			request.put("Service", service);
+			request.put("NameServerIP", nhost);
+			request.put("NameServerPort", port);
+			request.put("Function", "openGripper");
+			request.put("ID", 0L);
+			request.put("ObjectPort", skeletonPort);
+			request.put("Function_1parameter_0", "int");
 
-			out.println(answ.toJSONString());
+			out.println(request.toJSONString());
 			retval = true;
 			break;
 
 		case 2:
-			answ.put("Type", "rebind");
-			answ.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
-			answ.put("Service", service);
-			answ.put("NameServerIP", nhost);
-			answ.put("NameServerPort", port);
-			answ.put("Function", "isGripperClosed");
-			answ.put("ID", 0L);
-			answ.put("ObjectPort", skeletonPort);
-			out.println(answ.toJSONString());
+			request.put("Type", "rebind");
+			request.put("ObjectName", "IDLCaDSEV3RMIMoveGripper_" + service);
+			request.put("Service", service);
+			request.put("NameServerIP", nhost);
+			request.put("NameServerPort", port);
+			request.put("Function", "isGripperClosed");
+			request.put("ID", 0L);
+			request.put("ObjectPort", skeletonPort);
+			out.println(request.toJSONString());
 			retval = true;
 			break;
 
@@ -380,19 +379,18 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 
 				json = req.json;
 
-				JSONObject answ = null;
 				try {
 					if (!((String) json.get("ObjectName")).equals(CLASSNAME)) {
 
-						answ = new JSONObject();
-						answ.put("Type", "Response");
-						answ.put("State", "NOK");
-						answ.put("Exception", "CaDSRMIClassNotFoundException");
-						sendAnswer(req.socket, answ);
+						JSONObject reply = new JSONObject();
+						reply.put("Type", "Response");
+						reply.put("State", "NOK");
+						reply.put("Exception", "CaDSRMIClassNotFoundException");
+						sendAnswer(req.socket, reply);
 						continue;
 
 					} else {
-						answ = switchFunktions(req);
+						switchFunctions(req);
 					}
 				} catch (RuntimeException e) {
 					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(),
@@ -410,21 +408,18 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 			}
 		}
 
-		private synchronized JSONObject switchFunktions(final SkeletonClientRequest req) {
+		private synchronized JSONObject switchFunctions(final SkeletonClientRequest req) {
 
 			JSONObject json = req.json;
-			String functionname = null;
-			JSONObject answ = new JSONObject();
-			answ.put("Type", "Response");
-			functionname = (String) json.get("FunctionName");
+			JSONObject reply = new JSONObject();
+			reply.put("Type", "Response");
+			String functionname = (String) json.get("FunctionName");
 			switch (functionname) {
 
 			///////////////////////////// CLOSEGRIPPER
 			case "closeGripper":
 				Map<Long, Object> mapClosegripper = Collections.synchronizedMap(new HashMap<Long, Object>());
-				JSONArray jsonParaClosegripper = null;
-
-				jsonParaClosegripper = (JSONArray) json.get("Parameter_For_Function_0");
+				JSONArray jsonParaClosegripper = (JSONArray) json.get("Parameter_For_Function_0");
 				for (Iterator<JSONObject> iterator = jsonParaClosegripper.iterator(); iterator.hasNext();) {
 					final JSONObject para = iterator.next();
 					long pos = (long) para.get("position");
@@ -447,7 +442,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 					}
 				}
 
-				int para_id_closegripper = (int) mapClosegripper.get((long) 0);
+				int para_id_closegripper = (int) mapClosegripper.get(0L);
 				try {
 					req.socket.close();
 					skel.getImpl().closeGripper(para_id_closegripper);
@@ -462,9 +457,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 			///////////////////////////// OPENGRIPPER
 			case "openGripper":
 				Map<Long, Object> mapOpengripper = Collections.synchronizedMap(new HashMap<Long, Object>());
-				JSONArray jsonParaOpengripper = null;
-
-				jsonParaOpengripper = (JSONArray) json.get("Parameter_For_Function_1");
+				JSONArray jsonParaOpengripper = (JSONArray) json.get("Parameter_For_Function_1");
 				for (Iterator<JSONObject> iterator = jsonParaOpengripper.iterator(); iterator.hasNext();) {
 					final JSONObject para = iterator.next();
 					long pos = (long) para.get("position");
@@ -487,7 +480,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 					}
 				}
 
-				int para_id_opengripper = (int) mapOpengripper.get((long) 0);
+				int para_id_opengripper = (int) mapOpengripper.get(0L);
 				try {
 					req.socket.close();
 					skel.getImpl().openGripper(para_id_opengripper);
@@ -502,9 +495,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 			///////////////////////////// ISGRIPPERCLOSED
 			case "isGripperClosed":
 				Map<Long, Object> mapIsgripperclosed = Collections.synchronizedMap(new HashMap<Long, Object>());
-				JSONArray jsonParaIsgripperclosed = null;
-
-				jsonParaIsgripperclosed = (JSONArray) json.get("Parameter_For_Function_2");
+				JSONArray jsonParaIsgripperclosed = (JSONArray) json.get("Parameter_For_Function_2");
 				for (Iterator<JSONObject> iterator = jsonParaIsgripperclosed.iterator(); iterator.hasNext();) {
 					final JSONObject para = iterator.next();
 					long pos = (long) para.get("position");
@@ -529,8 +520,8 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 				int ret = 0;
 				try {
 					ret = skel.getImpl().isGripperClosed();
-					answ.put("ReturnValue", "" + ret);
-					sendAnswer(req.socket, answ);
+					reply.put("ReturnValue", "" + ret);
+					sendAnswer(req.socket, reply);
 				} catch (final Exception e) {
 
 					e.printStackTrace();
@@ -544,7 +535,7 @@ public class IDLCaDSEV3RMIMoveGripperSkeleton implements Runnable {
 				throw new IllegalArgumentException("Function not supported");
 
 			}
-			return answ;
+			return reply;
 
 		}
 

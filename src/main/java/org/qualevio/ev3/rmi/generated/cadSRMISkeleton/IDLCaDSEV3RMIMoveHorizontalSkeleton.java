@@ -53,10 +53,10 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 			do{
 				client = new Socket(nhost, port);  
 				PrintWriter toNameServer = new PrintWriter(client.getOutputStream(), true);
-				JSONObject Request = new JSONObject();
-				Request.put("Type", "bye"); 	
-				Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + serviceName);
-				toNameServer.println(Request.toJSONString());
+				JSONObject request = new JSONObject();
+				request.put("Type", "bye"); 	
+				request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + serviceName);
+				toNameServer.println(request.toJSONString());
 				toNameServer.flush();
 				client.close();
 			}
@@ -175,11 +175,11 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 
 		this.skeleton_server_impl = new SkeletonServer(this.svrSocket, queue);
 		this.skeleton_server = new Thread(skeleton_server_impl);
-		this.skeleton_server.setName("SekeltonServer - " + this.getClass().getSimpleName());
+		this.skeleton_server.setName("SkeletonServer - " + this.getClass().getSimpleName());
 		this.skeleton_server.start();
 
 		this.skeleton_service = new Thread(new SkeletonService(queue, this));
-		this.skeleton_service.setName("SekeltonService - " + this.getClass().getSimpleName());
+		this.skeleton_service.setName("SkeletonService - " + this.getClass().getSimpleName());
 		this.skeleton_service.start();
 
 
@@ -193,55 +193,55 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 	private boolean getNextRebindRequest( String _serviceName, PrintWriter _toNameServer, int _nextRequestNr){
 
 		boolean nextRequestAvailable = false;
-		JSONObject Request = new JSONObject();
+		JSONObject request = new JSONObject();
 
 		switch(_nextRequestNr){
 		
 
 		/* ============================= start function moveHorizontalToPercent =========================================*/
 		case 0:	
-					Request.put("Type", "rebind"); 	
-					Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + _serviceName);					
-					Request.put("Service", _serviceName);
-					Request.put("NameServerIP", this.nhost);
-					Request.put("NameServerPort", this.port);
-					Request.put("Function", "moveHorizontalToPercent"); 
-					Request.put("ID", 0L);  //immer ID = 0
-					Request.put("ObjectPort", this.skeletonPort);
-					Request.put("Function_0parameter_0", "int"); // Typ von Parameter 0 (erstes Parameter) hier setzt man die Liste mit den Parametern an die man brauch * START firstToAdd *
-	Request.put("Function_0parameter_1", "int"); // Typ von Parameter 1 (zweites Parameter) hier setzt man die Liste mit den Parametern an die man brauch * START addToTheFirst *
-					_toNameServer.println(Request.toJSONString());
+					request.put("Type", "rebind"); 	
+					request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + _serviceName);					
+					request.put("Service", _serviceName);
+					request.put("NameServerIP", this.nhost);
+					request.put("NameServerPort", this.port);
+					request.put("Function", "moveHorizontalToPercent"); 
+					request.put("ID", 0L);  //immer ID = 0
+					request.put("ObjectPort", this.skeletonPort);
+					request.put("Function_0parameter_0", "int"); // Typ von Parameter 0 (erstes Parameter) hier setzt man die Liste mit den Parametern an die man brauch
+	request.put("Function_0parameter_1", "int"); // Typ von Parameter 1 (zweites Parameter) hier setzt man die Liste mit den Parametern an die man brauch
+					_toNameServer.println(request.toJSONString());
 					
 					nextRequestAvailable = true;
 				break;
 		/* ================================= stop function moveHorizontalToPercent =========================================*/
 		/* ============================= start function stop =========================================*/
 		case 1:	
-					Request.put("Type", "rebind"); 	
-					Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + _serviceName);					
-					Request.put("Service", _serviceName);
-					Request.put("NameServerIP", this.nhost);
-					Request.put("NameServerPort", this.port);
-					Request.put("Function", "stop"); 
-					Request.put("ID", 0L);  //immer ID = 0
-					Request.put("ObjectPort", this.skeletonPort);
-					Request.put("Function_1parameter_0", "int"); // Typ von Parameter 0 (erstes Parameter) hier setzt man die Liste mit den Parametern an die man brauch * START toStop *
-					_toNameServer.println(Request.toJSONString());
+					request.put("Type", "rebind"); 	
+					request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + _serviceName);					
+					request.put("Service", _serviceName);
+					request.put("NameServerIP", this.nhost);
+					request.put("NameServerPort", this.port);
+					request.put("Function", "stop"); 
+					request.put("ID", 0L);  //immer ID = 0
+					request.put("ObjectPort", this.skeletonPort);
+					request.put("Function_1parameter_0", "int"); // Typ von Parameter 0 (erstes Parameter) hier setzt man die Liste mit den Parametern an die man brauch
+					_toNameServer.println(request.toJSONString());
 					
 					nextRequestAvailable = true;
 				break;
 		/* ================================= stop function stop =========================================*/
 		/* ============================= start function getCurrentHorizontalPercent =========================================*/
 		case 2:	
-					Request.put("Type", "rebind"); 	
-					Request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + _serviceName);					
-					Request.put("Service", _serviceName);
-					Request.put("NameServerIP", this.nhost);
-					Request.put("NameServerPort", this.port);
-					Request.put("Function", "getCurrentHorizontalPercent"); 
-					Request.put("ID", 0L);  //immer ID = 0
-					Request.put("ObjectPort", this.skeletonPort);
-					_toNameServer.println(Request.toJSONString());
+					request.put("Type", "rebind"); 	
+					request.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontal_" + _serviceName);					
+					request.put("Service", _serviceName);
+					request.put("NameServerIP", this.nhost);
+					request.put("NameServerPort", this.port);
+					request.put("Function", "getCurrentHorizontalPercent"); 
+					request.put("ID", 0L);  //immer ID = 0
+					request.put("ObjectPort", this.skeletonPort);
+					_toNameServer.println(request.toJSONString());
 					
 					nextRequestAvailable = true;
 				break;
@@ -354,7 +354,6 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 				} catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); }
 
 				if(nextRequest == null) { continue; }   
-				Object nextAnswer = null;
 
 				try {
 					if(!((String)nextRequest.json.get("ObjectName")).equals(CLASSNAME )){
@@ -364,7 +363,7 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 						errorMessage.put("Exception", "CaDSRMIClassNotFoundException");
 						sendAnswer(nextRequest.socket, errorMessage);
 					} else{
-						nextAnswer = this.switchFunktions(nextRequest); 
+						this.switchFunctions(nextRequest); 
 					}
 				} catch (RuntimeException e) {
 					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, this.getClass().getSimpleName(), "Invalid request ignored: " + e.getMessage());
@@ -379,12 +378,11 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 			try { _socket.close(); } catch (IOException e) {}
 		}
 
-		private synchronized JSONObject switchFunktions(SkeletonClientRequest _request){
+		private synchronized JSONObject switchFunctions(SkeletonClientRequest _request){
 
-			final SkeletonClientRequest innerRequest = _request;
-			JSONObject tmpObject = innerRequest.json; 
-			JSONObject Answer = new JSONObject();
-			Answer.put("Type", "Response");
+			JSONObject tmpObject = _request.json;
+			JSONObject answer = new JSONObject();
+			answer.put("Type", "Response");
 			switch((String)tmpObject.get("FunctionName")){
 		/* ============================= start function moveHorizontalToPercent =========================================*/
 		case "moveHorizontalToPercent":
@@ -414,16 +412,16 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 						}
 
 		
-										int pos_firstToAdd = (int)tmp_moveHorizontalToPercent.get(0L);					
+										int moveId = (int)tmp_moveHorizontalToPercent.get(0L);					
 
-										int pos_addToTheFirst = (int)tmp_moveHorizontalToPercent.get(1L);					
+										int movePercent = (int)tmp_moveHorizontalToPercent.get(1L);					
 
 			
 							
 						try {
 							//Ab hier wird die Original-Funktion mit den extrahierten Argumenten aufgerufen
-							innerRequest.socket.close();
-							skeleton.getImpl().moveHorizontalToPercent(pos_firstToAdd, pos_addToTheFirst);			           
+							_request.socket.close();
+							skeleton.getImpl().moveHorizontalToPercent(moveId, movePercent);			           
 						} catch (Exception e) {
 							e.printStackTrace();
 						} 
@@ -457,13 +455,13 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 						}
 
 		
-										int pos_toStop = (int)tmp_stop.get(0L);					
+										int stopId = (int)tmp_stop.get(0L);					
 			
 							
 						try {
 							//Ab hier wird die Original-Funktion mit den extrahierten Argumenten aufgerufen
-							innerRequest.socket.close();
-							skeleton.getImpl().stop(pos_toStop);			           
+							_request.socket.close();
+							skeleton.getImpl().stop(stopId);			           
 						} catch (Exception e) {
 							e.printStackTrace();
 						} 
@@ -502,10 +500,10 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 						try {
 							//Ab hier wird die Original-Funktion mit den extrahierten Argumenten aufgerufen
 							
-					int nextAnswer = (int)skeleton.getImpl().getCurrentHorizontalPercent();
+					int returnValue = skeleton.getImpl().getCurrentHorizontalPercent();
 											
-									Answer.put("ReturnValue", nextAnswer + "");
-							sendAnswer(_request.socket, Answer);	
+									answer.put("ReturnValue", returnValue + "");
+							sendAnswer(_request.socket, answer);	
 						} catch (Exception e) {
 							e.printStackTrace();
 							closeQuietly(_request.socket);
@@ -514,8 +512,8 @@ public class IDLCaDSEV3RMIMoveHorizontalSkeleton implements Runnable {
 		/* ============================= stop function getCurrentHorizontalPercent =========================================*/
 			default: System.err.println("[ERROR] Function not supported " ); throw new IllegalArgumentException("Function not supported");
 			}
-			return Answer;
+			return answer;
 		}
 	}
 
-};
+}

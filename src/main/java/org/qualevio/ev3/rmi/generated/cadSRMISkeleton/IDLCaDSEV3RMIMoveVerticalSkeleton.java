@@ -197,10 +197,10 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
     public void run() {
         skeleton_server_impl = new SkeletonServer(svrSocket, queue);
         skeleton_server = new Thread(skeleton_server_impl);
-        skeleton_server.setName("SekeltonServer - " + getClass().getSimpleName());
+        skeleton_server.setName("SkeletonServer - " + getClass().getSimpleName());
         skeleton_server.start();
         skeleton_service = new Thread(new SkeletonService(queue, this));
-        skeleton_service.setName("SekeltonService - " + getClass().getSimpleName());
+        skeleton_service.setName("SkeletonService - " + getClass().getSimpleName());
         skeleton_service.start();
     }
     
@@ -279,10 +279,10 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
         }
 
         public SkeletonService(
-            BlockingQueue<SkeletonClientRequest> rebindQueue,
-            IDLCaDSEV3RMIMoveVerticalSkeleton skels) {
-                this.q = rebindQueue;
-                this.skel = skels;
+            BlockingQueue<SkeletonClientRequest> requestQueue,
+            IDLCaDSEV3RMIMoveVerticalSkeleton skel) {
+                this.q = requestQueue;
+                this.skel = skel;
         }
         
         public void sendAnswer(Socket client, JSONObject json) {
@@ -323,7 +323,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                             sendAnswer(req.socket, json);
                             continue;
                         }
-                        switchFunktions(req);
+                        switchFunctions(req);
                     } catch (RuntimeException e) {
                         CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
                                 "Invalid request ignored: " + e.getMessage());
@@ -333,7 +333,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
             }
         }
 
-        private synchronized JSONObject switchFunktions(SkeletonClientRequest req) {
+        private synchronized JSONObject switchFunctions(SkeletonClientRequest req) {
             JSONObject jsonReq = req.json;
             JSONObject jsonResp = new JSONObject();
             jsonResp.put("Type", "Response");
@@ -341,27 +341,27 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
             switch ((String) jsonReq.get("FunctionName")) {
                 case "moveVerticalToPercent": {
                     Map<Long, Integer> parametermap = Collections.synchronizedMap(new HashMap<Long, Integer>());
-                    JSONArray jSceneObjectInfo = ((JSONArray) jsonReq.get("Parameter_For_Function_0"));
-                    for (Object json : jSceneObjectInfo) {
-                        JSONObject jSObject = (JSONObject) json;
-                        long position = (Long) jSObject.get("position");
+                    JSONArray parameters = ((JSONArray) jsonReq.get("Parameter_For_Function_0"));
+                    for (Object json : parameters) {
+                        JSONObject parameter = (JSONObject) json;
+                        long position = (Long) parameter.get("position");
                         if(position < 0L) {
                             break;
                         }
-                        String type = (String) jSObject.get("type");
-                        int value = (int) ((long) jSObject.get("value"));
+                        String type = (String) parameter.get("type");
+                        int value = (int) ((long) parameter.get("value"));
 
                         switch (type) {
                             case "int": parametermap.put(position, value); break;
                             default: System.out.println("Type not supported ");	closeSocket(req.socket); return jsonResp;
                          }
                     }
-                    /* call Implementation funktion */
-                    int percent = parametermap.get(0L);
-                    int millsec = parametermap.get(1L);
+                    /* call Implementation function */
+                    int id = parametermap.get(0L);
+                    int percent = parametermap.get(1L);
                     try {
                         req.socket.close();
-                        skel.getImpl().moveVerticalToPercent(percent, millsec);
+                        skel.getImpl().moveVerticalToPercent(id, percent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -369,26 +369,26 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                 break;	
                 case "stop": {
                     Map<Long, Integer> parametermap = Collections.synchronizedMap(new HashMap<Long, Integer>());
-                    JSONArray jSceneObjectInfo = ((JSONArray) jsonReq.get("Parameter_For_Function_1"));
-                    for (Object json : jSceneObjectInfo) {
-                        JSONObject jSObject = (JSONObject) json;
-                        long position = (Long) jSObject.get("position");
+                    JSONArray parameters = ((JSONArray) jsonReq.get("Parameter_For_Function_1"));
+                    for (Object json : parameters) {
+                        JSONObject parameter = (JSONObject) json;
+                        long position = (Long) parameter.get("position");
                         if(position < 0L) {
                             break;
                         }
-                        String type = (String) jSObject.get("type");
-                        int value = (int) ((long) jSObject.get("value"));
+                        String type = (String) parameter.get("type");
+                        int value = (int) ((long) parameter.get("value"));
 
                         switch (type) {
                             case "int": parametermap.put(position, value); break;
                             default: System.out.println("Type not supported ");	closeSocket(req.socket); return jsonResp;
                          }
                     }
-                    /* call Implementation funktion */
-                    int currentVerticalValue = parametermap.get(0L);
+                    /* call Implementation function */
+                    int id = parametermap.get(0L);
                     try {
                         req.socket.close();
-                        skel.getImpl().stop(currentVerticalValue);
+                        skel.getImpl().stop(id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -396,22 +396,22 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable {
                 break;	
                 case "getCurrentVerticalPercent": {
                     Map<Long, Integer> parametermap = Collections.synchronizedMap(new HashMap<Long, Integer>());
-                    JSONArray jSceneObjectInfo = ((JSONArray) jsonReq.get("Parameter_For_Function_2"));
-                    for (Object json : jSceneObjectInfo) {
-                        JSONObject jSObject = (JSONObject) json;
-                        long position = (Long) jSObject.get("position");
+                    JSONArray parameters = ((JSONArray) jsonReq.get("Parameter_For_Function_2"));
+                    for (Object json : parameters) {
+                        JSONObject parameter = (JSONObject) json;
+                        long position = (Long) parameter.get("position");
                         if(position < 0L) {
                             break;
                         }
-                        String type = (String) jSObject.get("type");
-                        int value = (int) ((long) jSObject.get("value"));
+                        String type = (String) parameter.get("type");
+                        int value = (int) ((long) parameter.get("value"));
 
                         switch (type) {
                             case "int": parametermap.put(position, value); break;
                             default: System.out.println("Type not supported ");	closeSocket(req.socket); return jsonResp;
                          }
                     }
-                    /* call Implementation funktion */
+                    /* call Implementation function */
                     try {
                         int ret = skel.getImpl().getCurrentVerticalPercent();
                         jsonResp.put("ReturnValue", "" + ret);

@@ -83,8 +83,8 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 	}
 
 	// opens the server socket on a free port
-	public IDLCaDSEV3RMIUltraSonicSkeleton(IIDLCaDSEV3RMIUltraSonic impp) {
-		impl = impp;
+	public IDLCaDSEV3RMIUltraSonicSkeleton(IIDLCaDSEV3RMIUltraSonic impl) {
+		this.impl = impl;
 		proxyIp = "-1.-1.-1.-1";
 		proxyPort = -2;
 		proxyIsSet = false;
@@ -107,8 +107,8 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 		skeletonPort = inetAddress.getPort();
 	}
 
-	public IDLCaDSEV3RMIUltraSonicSkeleton(IIDLCaDSEV3RMIUltraSonic impp, String proxyIp, int proxyPort) {
-		impl = impp;
+	public IDLCaDSEV3RMIUltraSonicSkeleton(IIDLCaDSEV3RMIUltraSonic impl, String proxyIp, int proxyPort) {
+		this.impl = impl;
 		this.proxyIp = proxyIp;
 		this.proxyPort = proxyPort;
 		proxyIsSet = true;
@@ -197,12 +197,12 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 
 		skeleton_server_impl = new SkeletonServer(svrSocket, queue);
 		skeleton_server = new Thread(skeleton_server_impl);
-		skeleton_server.setName("SekeltonServer - " + getClass().getSimpleName());
+		skeleton_server.setName("SkeletonServer - " + getClass().getSimpleName());
 
 		skeleton_server.start();
 
 		skeleton_service = new Thread(new SkeletonService(queue, this));
-		skeleton_service.setName("SekeltonService - " + getClass().getSimpleName());
+		skeleton_service.setName("SkeletonService - " + getClass().getSimpleName());
 		skeleton_service.start();
 	}
 
@@ -237,9 +237,9 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 		private final ServerSocket serverSocket;
 		private final BlockingQueue<SkeletonClientRequest> clientRequestQueue;
 
-		SkeletonServer(ServerSocket as, BlockingQueue<SkeletonClientRequest> clientRequestQueue) {
+		SkeletonServer(ServerSocket serverSocket, BlockingQueue<SkeletonClientRequest> clientRequestQueue) {
 			this.clientRequestQueue = clientRequestQueue;
-			serverSocket = as;
+			this.serverSocket = serverSocket;
 		}
 
 		@Override
@@ -318,17 +318,17 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 		}
 
 		public SkeletonService(BlockingQueue<SkeletonClientRequest> requestQueue,
-				IDLCaDSEV3RMIUltraSonicSkeleton sklt) {
+				IDLCaDSEV3RMIUltraSonicSkeleton skeleton) {
 			this.requestQueue = requestQueue;
-			this.skeleton = sklt;
+			this.skeleton = skeleton;
 		}
 
 		// answer message to client
-		public void sendAnswer(Socket ssocket, JSONObject bobj) {
+		public void sendAnswer(Socket socket, JSONObject json) {
 			try {
-				PrintWriter out = new PrintWriter(ssocket.getOutputStream(), true);
-				out.println(bobj.toJSONString());
-				ssocket.close();
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+				out.println(json.toJSONString());
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -352,9 +352,8 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 
 				try {
 					// check the class
-					String rootobj = (String) ncr.json.get("ObjectName");
-					String cmpstr = CLASSNAME;
-					if (!rootobj.equals(cmpstr)) {
+					String objectName = (String) ncr.json.get("ObjectName");
+					if (!objectName.equals(CLASSNAME)) {
 						// CaDSRMIClassNotFoundException Case
 						JSONObject jobjret = new JSONObject();
 						jobjret.put("Type", "Response");
@@ -363,8 +362,8 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 						sendAnswer(ncr.socket, jobjret);
 						continue;
 					} else {
-						// execute the request, the answer is sent in switchFunktions
-						this.switchFunktions(ncr);
+						// execute the request, the answer is sent in switchFunctions
+						this.switchFunctions(ncr);
 					}
 				} catch (RuntimeException e) {
 					CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.WARNING, getClass().getSimpleName(),
@@ -376,7 +375,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 
 		// here you can define the remote available functions
 
-		private synchronized JSONObject switchFunktions(SkeletonClientRequest ncr) {
+		private synchronized JSONObject switchFunctions(SkeletonClientRequest ncr) {
 			JSONObject rootobj = ncr.json;
 			JSONObject jobjret = new JSONObject();
 			jobjret.put("Type", "Response");
@@ -387,8 +386,7 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 			case "isUltraSonicOccupied": {
 				// parameter of function isUltraSonicOccupied
 				Map functionParameters = Collections.synchronizedMap(new HashMap());
-				JSONArray jparray = null;
-				jparray = (JSONArray) rootobj.get("Parameter_For_Function_" + 0);
+				JSONArray jparray = (JSONArray) rootobj.get("Parameter_For_Function_0");
 
 				for (Iterator iterator = jparray.iterator(); iterator.hasNext();) {
 					JSONObject pp = (JSONObject) iterator.next();
@@ -397,13 +395,12 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 						break;
 					}
 					String type = (String) pp.get("type");
-					long llval = (long) pp.get("value");
-					int value = (int) llval;
+					int value = (int) ((long) pp.get("value"));
 
 					switch (type) {
 
 					case "int": {
-						functionParameters.put(pos, (int) value);
+						functionParameters.put(pos, value);
 						break;
 					}
 
@@ -416,11 +413,10 @@ public class IDLCaDSEV3RMIUltraSonicSkeleton implements Runnable {
 					}
 				} // end for
 
-				int ReturnValue;
 				try {
-					ReturnValue = skeleton.getImpl().isUltraSonicOccupied();
+					int returnValue = skeleton.getImpl().isUltraSonicOccupied();
 
-					jobjret.put("ReturnValue", ReturnValue + "");
+					jobjret.put("ReturnValue", returnValue + "");
 					sendAnswer(ncr.socket, jobjret);
 				} catch (Exception e) {
 					e.printStackTrace();
