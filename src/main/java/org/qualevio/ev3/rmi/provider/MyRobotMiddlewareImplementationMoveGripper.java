@@ -15,22 +15,22 @@ public class MyRobotMiddlewareImplementationMoveGripper implements IIDLCaDSEV3RM
 	 * 
 	 * @param provider
 	 *            CaDSEV3MiddlewareProviderRMI
-	 * @param objectName
-	 *            objectName for the name service
-	 * @param service
+	 * @param serviceName
 	 *            name of offered service
+	 * @param nameServiceHost
+	 *            host of the name service
 	 * @param nameServicePort
-	 *            port passed on rebind
+	 *            port of the name service
 	 */
 	MyRobotMiddlewareImplementationMoveGripper(CaDSRMIProvider provider,
-			String objectName, String service, int nameServicePort)
+			String serviceName, String nameServiceHost, int nameServicePort)
 	{
 		/* set provider */
 		this.provider = provider;
 		/* create new skeleton */
 		gripperSkeleton = new IDLCaDSEV3RMIMoveGripperSkeleton(this);
 		/* bind the object with its method */
-		this.gripperSkeleton.rebind(objectName, service, nameServicePort);
+		this.gripperSkeleton.rebind(serviceName, nameServiceHost, nameServicePort);
 		/* start thread that waits for incoming client connections */ 
 		new Thread(this.gripperSkeleton).start();	
 	}
@@ -40,29 +40,29 @@ public class MyRobotMiddlewareImplementationMoveGripper implements IIDLCaDSEV3RM
 	 * 
 	 * @param provider
 	 *            The CaDS RMI provider
-	 * @param objectName
-	 *            The object name
-	 * @param service
+	 * @param serviceName
 	 *            The service string of this instance
-	 * @param portServicePort
-	 *            The port served by this server
-	 * @param nameServiceHostName
-	 *            The HOST name or IP of NS
-	 * @param nameServicePortNumber
-	 *            The port on which the NS is listening to
+	 * @param nameServiceHost
+	 *            The host name or IP of name service
+	 * @param nameServicePort
+	 *            The port of name service
+	 * @param proxyHost
+	 *            The host name or IP of the proxy the rebinds go to
+	 * @param proxyPort
+	 *            The port of the proxy
 	 */
 	MyRobotMiddlewareImplementationMoveGripper (
-			CaDSRMIProvider provider, String objectName, String service, int portServicePort,
-			String nameServiceHostName, int nameServicePortNumber
+			CaDSRMIProvider provider, String serviceName, String nameServiceHost, int nameServicePort,
+			String proxyHost, int proxyPort
 	)
 	{
 		/* set identifier */
 		this.provider = provider;
 		/* set skeleton for gripper */
 		this.gripperSkeleton = 
-				new IDLCaDSEV3RMIMoveGripperSkeleton(this, nameServiceHostName, nameServicePortNumber);
+				new IDLCaDSEV3RMIMoveGripperSkeleton(this, proxyHost, proxyPort);
 		/* bind the callback method to server class method */
-		this.gripperSkeleton.rebind(objectName, service, portServicePort);		
+		this.gripperSkeleton.rebind(serviceName, nameServiceHost, nameServicePort);		
 		/* start new thread */
 		new Thread(this.gripperSkeleton).start();
 	}
@@ -82,12 +82,12 @@ public class MyRobotMiddlewareImplementationMoveGripper implements IIDLCaDSEV3RM
 	/**
 	 * This function closes the gripper of the robot asynchronously
 	 * 
-	 * @param percentage unused
+	 * @param id unused
 	 * 
 	 * @return always -1
 	 */
 	@Override
-	public int closeGripper(int percentage)
+	public int closeGripper(int id)
 	{
 		new Thread(new Runnable() {
 			 @Override
@@ -103,12 +103,12 @@ public class MyRobotMiddlewareImplementationMoveGripper implements IIDLCaDSEV3RM
 	/**
 	 * This function opens the gripper asynchronously
 	 * 
-	 * @param percentage unused
+	 * @param id unused
 	 * 
 	 * @return always -1
 	 */
 	@Override
-	public int openGripper(int percentage)
+	public int openGripper(int id)
 	{	
 		new Thread(new Runnable() {
 			 @Override

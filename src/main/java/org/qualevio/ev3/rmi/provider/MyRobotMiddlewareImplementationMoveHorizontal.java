@@ -15,22 +15,22 @@ public class MyRobotMiddlewareImplementationMoveHorizontal implements IIDLCaDSEV
 	 * 
 	 * @param provider
 	 *            CaDSEV3MiddlewareProviderRMI
-	 * @param objectName
-	 *            objectName for the name service
-	 * @param service
-	 *            name of offered service 
+	 * @param serviceName
+	 *            name of offered service
+	 * @param nameServiceHost
+	 *            host of the name service
 	 * @param nameServicePort
-	 *            port passed on rebind
+	 *            port of the name service
 	 */
 	MyRobotMiddlewareImplementationMoveHorizontal(CaDSRMIProvider provider,
-			String objectName, String service, int nameServicePort)
+			String serviceName, String nameServiceHost, int nameServicePort)
 	{
 		/* set provider */
 		this.provider = provider;
 		/* create new skeleton */
 		this.horizontalSkeleton = new IDLCaDSEV3RMIMoveHorizontalSkeleton(this);
 		/* bind the object with servers name */
-		this.horizontalSkeleton.rebind(objectName, service, nameServicePort);
+		this.horizontalSkeleton.rebind(serviceName, nameServiceHost, nameServicePort);
 		/* start thread that waits for incoming client connections */
 		new Thread(this.horizontalSkeleton).start();
 	}
@@ -40,29 +40,29 @@ public class MyRobotMiddlewareImplementationMoveHorizontal implements IIDLCaDSEV
 	 * 
 	 * @param provider
 	 *            The CaDS RMI provider
-	 * @param objectName
-	 *            The service object name
-	 * @param service
+	 * @param serviceName
 	 *            The service string of this instance
-	 * @param nameServicePort
-	 *            The port served by this server
-	 * @param nameServiceHostName
+	 * @param nameServiceHost
 	 *            The host name or IP of name service
-	 * @param nameServicePortNumer
+	 * @param nameServicePort
 	 *            The port of name service
+	 * @param proxyHost
+	 *            The host name or IP of the proxy the rebinds go to
+	 * @param proxyPort
+	 *            The port of the proxy
 	 */
 	MyRobotMiddlewareImplementationMoveHorizontal (
-			CaDSRMIProvider provider, String objectName, String service, int nameServicePort,
-			String nameServiceHostName, int nameServicePortNumer)
+			CaDSRMIProvider provider, String serviceName, String nameServiceHost, int nameServicePort,
+			String proxyHost, int proxyPort)
 	{
 		/* set identifier */
 		this.provider = provider;
 		/* set skeleton for horizontal */
 		this.horizontalSkeleton = 
 				new IDLCaDSEV3RMIMoveHorizontalSkeleton(this, 
-						nameServiceHostName, nameServicePortNumer);
+						proxyHost, proxyPort);
 		/* bind the callback method to server class method */
-		this.horizontalSkeleton.rebind(objectName, service, nameServicePort);
+		this.horizontalSkeleton.rebind(serviceName, nameServiceHost, nameServicePort);
 		/* start new thread */
 		new Thread(this.horizontalSkeleton).start();
 	}

@@ -34,8 +34,7 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 	@Override
 	public synchronized void onStatusMessage(JSONObject info)
 	{
-		String type = null;
-		type = (String) info.get("type");
+		String type = (String) info.get("type");
 
 		switch (type)
 		{
@@ -56,15 +55,15 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 		{
 		/* vertical motor */
 		case "vertical":
-			int tmpCurrPercent = 0;
+			int previousVPercent = 0;
 			positive = false;
 			percent = (long) info.get("percent");
 			if (provider.getVCurrPercent() < (int) percent)
 				positive = true;
-			tmpCurrPercent = provider.getVCurrPercent();
+			previousVPercent = provider.getVCurrPercent();
 			/* set current vertical robot position into middleware object */
 			provider.setVCurrentPercent((int) percent);
-			if (provider.getVTargetPercent() == tmpCurrPercent)
+			if (provider.getVTargetPercent() == previousVPercent)
 			{
 				return;
 			}
@@ -74,7 +73,7 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 				if (!(provider.getVTargetPercent() > provider.getVCurrPercent()))
 				{
 					/* check if nothing changed */
-					if (tmpCurrPercent == (int) percent)
+					if (previousVPercent == (int) percent)
 					{
 						return;
 					}
@@ -90,7 +89,7 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 				if (!(provider.getVTargetPercent() < provider.getVCurrPercent()))
 				{
 					/* check if nothing changed */
-					if (tmpCurrPercent == (int) percent)
+					if (previousVPercent == (int) percent)
 					{
 						return;
 					}
@@ -108,14 +107,14 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 			percent = 0;
 			positive = false;
 			percent = (Long) info.get("percent");
-			int tmpCurrPercent2 = provider.getHCurrPercent();
+			int previousHPercent = provider.getHCurrPercent();
 			if (provider.getHCurrPercent() < (int) percent)
 			{
 				positive = true;
 			}
 			/* set current horizontal robot position into provider object */
 			provider.setHCurrentPercent((int) percent);
-			if (provider.getHTargetPercent() == tmpCurrPercent2)
+			if (provider.getHTargetPercent() == previousHPercent)
 			{
 				return;
 			}
@@ -128,7 +127,7 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 				} else
 				{
 					/* destination reached */
-					if (tmpCurrPercent2 == (int) percent)
+					if (previousHPercent == (int) percent)
 					{
 						return;
 					}
@@ -145,7 +144,7 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 				} else
 				{
 					/* destination reached: stops motor */
-					if (tmpCurrPercent2 == (int) percent)
+					if (previousHPercent == (int) percent)
 					{
 						return;
 					}
@@ -157,8 +156,7 @@ public class MyRobotMiddlewareImplementationMoveRobotListener implements
 
 		/* gripper */
 		case "gripper":
-			String value = null;
-			value = info.get("value").toString();
+			String value = info.get("value").toString();
 			switch (value)
 			{
 			case "open":

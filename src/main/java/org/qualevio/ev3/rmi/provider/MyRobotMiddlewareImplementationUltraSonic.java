@@ -15,22 +15,22 @@ public class MyRobotMiddlewareImplementationUltraSonic implements IIDLCaDSEV3RMI
 	 * 
 	 * @param provider
 	 *            CaDSEV3MiddlewareProviderRMI
-	 * @param objectName
-	 *            objectName for the name service
-	 * @param service
+	 * @param serviceName
 	 *            name of offered service
+	 * @param nameServiceHost
+	 *            host of the name service
 	 * @param nameServicePort
-	 *            port passed on rebind
+	 *            port of the name service
 	 */
 	MyRobotMiddlewareImplementationUltraSonic(CaDSRMIProvider provider,
-			String objectName, String service, int nameServicePort)
+			String serviceName, String nameServiceHost, int nameServicePort)
 	{
 		/* set provider */
 		this.provider = provider;
 		/* create new skeleton */
 		this.ultraSonicSkeleton = new IDLCaDSEV3RMIUltraSonicSkeleton(this);
 		/* bind the object with its method */
-		this.ultraSonicSkeleton.rebind(objectName, service, nameServicePort);
+		this.ultraSonicSkeleton.rebind(serviceName, nameServiceHost, nameServicePort);
 		/* start thread that waits for incoming client connections */
 		new Thread(this.ultraSonicSkeleton).start();
 	}
@@ -40,29 +40,29 @@ public class MyRobotMiddlewareImplementationUltraSonic implements IIDLCaDSEV3RMI
 	 * 
 	 * @param provider
 	 *            The CaDS RMI provider
-	 * @param objectName
-	 *            The object name
-	 * @param service
+	 * @param serviceName
 	 *            The service string of this instance
-	 * @param portServicePort
-	 *            The port served by this server
-	 * @param nameServiceHostName
-	 *            The HOST name or IP of NS
-	 * @param nameServicePortNumber
-	 *            The port on which the NS is listening to
+	 * @param nameServiceHost
+	 *            The host name or IP of name service
+	 * @param nameServicePort
+	 *            The port of name service
+	 * @param proxyHost
+	 *            The host name or IP of the proxy the rebinds go to
+	 * @param proxyPort
+	 *            The port of the proxy
 	 */
 	MyRobotMiddlewareImplementationUltraSonic (
-			CaDSRMIProvider provider, String objectName, String service, int portServicePort,
-			String nameServiceHostName, int nameServicePortNumber
+			CaDSRMIProvider provider, String serviceName, String nameServiceHost, int nameServicePort,
+			String proxyHost, int proxyPort
 	)
 	{
 		/* set identifier */
 		this.provider = provider;
 		/* set skeleton for ultrasonic */
 		this.ultraSonicSkeleton = 
-				new IDLCaDSEV3RMIUltraSonicSkeleton(this, nameServiceHostName, nameServicePortNumber);
+				new IDLCaDSEV3RMIUltraSonicSkeleton(this, proxyHost, proxyPort);
 		/* bind the callback method to server class method */
-		this.ultraSonicSkeleton.rebind(objectName, service, portServicePort);
+		this.ultraSonicSkeleton.rebind(serviceName, nameServiceHost, nameServicePort);
 		/* start new thread */
 		new Thread(this.ultraSonicSkeleton).start();
 	}
