@@ -77,17 +77,17 @@ public class CaDSIDLParser {
             // Functions are numbered Function_0, Function_1, ... in each IDL file, and the first
             // missing number stops the scan. j is reset to 0 after each service.
             while(null != (function = (String)jsonObject.get("Function_"+String.valueOf(j)))){
-                String returnType = (String)jsonObject.get("Return_Value_"+"Function_"+String.valueOf(j));
+                String returnType = (String)jsonObject.get("Return_Value_Function_"+String.valueOf(j));
                 // Each function needs a Parameter_Function_N array, even an empty one; if it is
                 // absent the cast yields null and iterator() throws.
-                Iterator iterator = ((JSONArray)jsonObject.get("Parameter_"+"Function_"+String.valueOf(j))).iterator();
+                Iterator iterator = ((JSONArray)jsonObject.get("Parameter_Function_"+String.valueOf(j))).iterator();
                 ArrayList<String> parameterTypes = new ArrayList<String>(),parameterNames = new ArrayList<String>();
                 // Only the presence of Return_Value_Function_N matters. Its string is never used,
                 // so the generated code handles every return value the same way.
                 if(returnType != null){
-                    methodeHasReturnType.put(function, new Boolean(true));
+                    methodeHasReturnType.put(function, Boolean.TRUE);
                 }else{
-                    methodeHasReturnType.put(function, new Boolean(false));
+                    methodeHasReturnType.put(function, Boolean.FALSE);
                 }
                 parameter = null;
                 int number = 0;
@@ -327,7 +327,6 @@ public class CaDSIDLParser {
     private static String getStringOfFile(String path){
         BufferedReader reader = null;
         StringBuffer stringBuffer = null;
-        String stringOfFile = "";
 
         File file = new File(path);
         try {
@@ -355,8 +354,7 @@ public class CaDSIDLParser {
             }
         }
         // The file was opened, so stringBuffer holds what was read of it.
-        stringOfFile = stringBuffer.toString();
-        return stringOfFile;
+        return stringBuffer.toString();
     }
 
     /**

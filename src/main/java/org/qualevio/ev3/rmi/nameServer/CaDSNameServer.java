@@ -109,18 +109,17 @@ public class CaDSNameServer {
 	 */
 	private JSONObject doRebind(JSONObject jsonMsg,Socket clientSocket) {
 		
-		int i = 0;
 		JSONObject rebindReplyMsg = new JSONObject();	
 		rebindReplyMsg.put("Type", "rply");		
 		/* get remote socket address */
-		Object rSA = clientSocket.getRemoteSocketAddress();
+		Object remoteAddress = clientSocket.getRemoteSocketAddress();
 		/* only inet socket addresses carry a host name */
-		if (!(rSA instanceof InetSocketAddress)) {
+		if (!(remoteAddress instanceof InetSocketAddress)) {
 			throw new IllegalArgumentException("Proxy.address() is not "
-					+ "an InetSocketAddress: " + rSA.getClass());
+					+ "an InetSocketAddress: " + remoteAddress.getClass());
 		}
 		/* get remote InetSocketAddress */
-		InetSocketAddress remoteSocketAddress = (InetSocketAddress) rSA;
+		InetSocketAddress remoteSocketAddress = (InetSocketAddress) remoteAddress;
 		CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.INFO, 
 				getClass().getSimpleName(),
 				"Rebind from " + remoteSocketAddress.getHostName() +
@@ -140,9 +139,8 @@ public class CaDSNameServer {
 
 		if (!Thread.currentThread().isInterrupted()) 
 		{
-		String function = null; 
 		int j = 0;
-		function = (String) jsonMsg.get("Function");	
+		String function = (String) jsonMsg.get("Function");
 			if (function != null){
 				long ID = (long) jsonMsg.get("ID");
 				CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.INFO,
@@ -178,7 +176,6 @@ public class CaDSNameServer {
 				}	
 				newRMIEntry.functionMap.put(function, miniMap);
 				objectMap.put(objectName, newRMIEntry);
-				i++;
 			}
 		}	
 		rebindReplyMsg.put("State", "OK");
@@ -292,7 +289,7 @@ public class CaDSNameServer {
 		serverSocket.close();		
 	}
 	
-	static public void main(String argc[]) {
+	static public void main(String args[]) {
 		CaDSEV3RobotLogger.init(CaDSEV3RobotLogLevel.ALWAYS, false, "");
 		
 		CaDSEV3RobotLogger.log(CaDSEV3RobotLogLevel.INFO,
