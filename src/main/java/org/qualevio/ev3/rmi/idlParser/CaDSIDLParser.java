@@ -188,7 +188,7 @@ public class CaDSIDLParser {
                 // An int parameter is read from parameterMapInt; a parameter of any other type is
                 // declared with the type the IDL gives and read from the request's parameter j.
                 if(parameterTypes.get(j).equals("int")){
-                    methodsSkeletonParameterExtraction.append(String.format("\t\t\t\tint %s = parameterMapInt.get((long) (%d));\n",parameterNames.get(j),j));
+                    methodsSkeletonParameterExtraction.append(String.format("\t\t\t\tint %s = parameterMapInt.get(%dL);\n",parameterNames.get(j),j));
                 }else{
                     methodsSkeletonParameterExtraction.append(String.format("\t\t\t\t%s %s = (%s) ((JSONObject) ((JSONArray) req.json.get(\"Parameter_For_Function_%d\")).get(%d)).get(\"value\");\n",parameterTypes.get(j),parameterNames.get(j),parameterTypes.get(j),i,j));
                 }
